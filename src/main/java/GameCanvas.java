@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each player is one tile.
      */
     private void enterGame(int mode) {
-        this.renderer.frameTick = 0;
+        this.renderer.loadProgress = 0;
         if(mode == 1) {
             this.smallPlayersImage = null;
 
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.match = new GameSession(this);
         }
 
-        this.match.resetMatch();
-        this.match.startMatch();
+        this.match.layout();
+        this.match.resetGame();
     }
 
     /**
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
         }
 
-        if(GameSession.boardMask == null) {
+        if(GameSession.clothImage == null) {
             try {
-                GameSession.boardMask = scaleImage(Image.createImage("/game/brdmask.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                GameSession.clothImage = scaleImage(Image.createImage("/game/brdmask.png"), GameSettings.scoreA, GameSettings.menuIndex);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -113,8 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.state = 3;
         // The board mask is dropped before the splash is loaded so that both full-screen images
         // are not held in memory at once.
-        if(GameSession.boardMask != null) {
-            GameSession.boardMask = null;
+        if(GameSession.clothImage != null) {
+            GameSession.clothImage = null;
         }
 
         if(this.background == null) {
@@ -134,8 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 30.
      */
     public final void showResult(int kind) {
-        if(GameSession.boardMask != null) {
-            GameSession.boardMask = null;
+        if(GameSession.clothImage != null) {
+            GameSession.clothImage = null;
         }
 
         if(this.background == null) {
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Before each load, the loading animation is advanced and painted synchronously, so the
         // progress bar moves while assets load.
         for(int x = 0; x < 11; ++x) {
-            ++this.renderer.frameTick;
+            ++this.renderer.loadProgress;
             this.repaintNow();
         }
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerBall = this.loadImage("/game/Playerball_02.png", 0);
             // The extra ticks keep the loading progress in step with the number of assets loaded
             // so far.
-            this.renderer.frameTick += 4;
+            this.renderer.loadProgress += 4;
             this.letter5Image = this.loadImage("/letter5.png", 0);
             this.letter3Image = this.loadImage("/letter3.png", 0);
         }
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         music = new MusicPlayer();
-        ++this.renderer.frameTick;
+        ++this.renderer.loadProgress;
         this.repaintNow();
         this.match = new GameSession(this);
         this.host.openRS1();
@@ -322,95 +322,95 @@ public final class GameCanvas extends Canvas implements Runnable {
             music.pause();
         }
         if(this.match != null && this.state == 25)
-        	GameSession.pauseMatch();
+        	GameSession.openMenu();
     }
 
     /**
-     * States 4, 5 and 12 draw the tournament view. States 6 to 9 and 19 draw the setup view.
+     * States 4, 5 and 12 draw the wrapped text view. States 6 to 9 and 19 draw the carousel.
      * States not listed, such as 21 to 24, draw nothing.
      */
     public final void paint(Graphics g) {
         if(this.state == -1) {
-            this.renderer.drawLoading(g, 0);
+            this.renderer.drawProgress(g, 0);
         }
         else if(this.state == 0) {
-            this.renderer.drawTitle(g);
+            this.renderer.drawSplash(g);
         }
         else if(this.state == 1) {
-            this.renderer.drawIntro(g);
+            this.renderer.drawMainMenu(g);
         }
         else if(this.state == 2) {
-            this.renderer.drawHelp(g);
+            this.renderer.drawIntro(g);
         }
         else if(this.state == 3) {
-            this.renderer.drawMenu(g);
+            this.renderer.drawRevealAnimation(g);
         }
         else if(this.state != 4 && this.state != 5 && this.state != 12) {
             if(this.state != 6 && this.state != 7 && this.state != 8 && this.state != 9 && this.state != 19) {
                 if(this.state == 11) {
-                    this.renderer.drawSettings(g);
+                    this.renderer.drawListMenu(g);
                 }
                 else if(this.state == 13) {
-                    this.renderer.drawSelect(g);
+                    this.renderer.drawPlayerTwo(g);
                 }
                 else if(this.state == 14) {
-                    this.renderer.drawSelect(g);
+                    this.renderer.drawPlayerTwo(g);
                 }
                 else if(this.state == 15) {
-                    this.renderer.drawPlayers(g);
+                    this.renderer.drawCharacterSelect(g);
                 }
                 else if(this.state == 16) {
-                    this.renderer.drawSelect(g);
+                    this.renderer.drawPlayerTwo(g);
                 }
                 else if(this.state == 17) {
-                    this.renderer.drawRanking(g);
+                    this.renderer.drawPlayerOne(g);
                 }
                 else if(this.state == 18) {
-                    this.renderer.drawResults(g);
+                    this.renderer.drawBracket(g);
                 }
                 else if(this.state == 20) {
-                    this.renderer.drawResults(g);
+                    this.renderer.drawBracket(g);
                 }
                 else if(this.state == 10) {
-                    this.renderer.drawLoading(g, 25);
+                    this.renderer.drawProgress(g, 25);
                     // Painting itself drives the loading timer for state 10. Once it passes 100,
                     // the game track starts, and it is requested again on every later frame.
-                    this.renderer.frameTick += 2;
-                    if(this.renderer.frameTick > 100) {
+                    this.renderer.loadProgress += 2;
+                    if(this.renderer.loadProgress > 100) {
                         music.playTrack(1);
                     }
                 } else if(this.state == 25) {
-                    this.match.paintMatch(g);
+                    this.match.paint(g);
                 }
                 else if(this.state == 26) {
-                    this.renderer.drawText(g);
+                    this.renderer.drawResults(g);
                 }
                 else if(this.state == 27) {
-                    this.renderer.drawCredits(g);
+                    this.renderer.drawHighScores(g);
                 }
                 else if(this.state == 29) {
-                	this.renderer.drawHelpLines(g);
+                	this.renderer.drawScrollList(g);
                 }
                 else if(this.state == 28) {
-                	this.renderer.drawScores(g);
+                	this.renderer.drawCredits(g);
                 }
                 else if(this.state == 30) {
-                    this.renderer.drawNotice(g);
+                    this.renderer.drawWebsite(g);
                 }
             }
             else {
-                this.renderer.drawSetup(g);
+                this.renderer.drawVersus(g);
             }
         }
         else {
-            this.renderer.drawTournament(g);
+            this.renderer.drawMessage(g);
         }
 
     }
 
     public final void keyReleased(int keyCode) {
         if(this.state == 25) {
-            GameSession.onKeyReleased(keyCode);
+            GameSession.onMenuResult(keyCode);
         }
     }
 
@@ -431,21 +431,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * allowing 2 pixels of spacing per item.
      */
     private void prepareMainMenu() {
-        this.renderer.selectedItem = 0;
-        this.renderer.scrollTop = 0;
-        this.renderer.page = 0;
+        this.renderer.revealedCount = 0;
+        this.renderer.revealedRows = 0;
+        this.renderer.menuIndex = 0;
         this.state = 3;
-        if(this.match != null && GameSession.playMode == 1) {
-            this.renderer.resetLayout();
-            this.renderer.resetScroll();
+        if(this.match != null && GameSession.hasSave == 1) {
+            this.renderer.advanceBracket();
+            this.renderer.updateCurrentPair();
         }
 
         this.host.mainMenuType1();
         // menuButton must already be loaded. Example: 5 items with a 30-pixel button on a
         // 320-pixel screen give menuY = 320 - 5*32 = 160.
-        this.renderer.menuY = this.renderer.screenHeight - GameSettings.menuItems.length * (this.menuButton.getHeight() + 2);
-        if(this.renderer.scrollTarget != 0) {
-            this.renderer.scrollTarget = this.renderer.menuY;
+        this.renderer.slideTarget = this.renderer.screenHeight - GameSettings.menuItems.length * (this.menuButton.getHeight() + 2);
+        if(this.renderer.slideX != 0) {
+            this.renderer.slideX = this.renderer.slideTarget;
         }
 
     }
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setMenu(int menuId, int page, int newState, String leftLabel, String rightLabel) {
         GameSettings.menuItems = this.host.createMenu(menuId);
-        this.renderer.page = page;
+        this.renderer.menuIndex = page;
         this.state = newState;
         GameSettings.leftSoftLabel = leftLabel;
     }
@@ -467,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openOpponentMenu() {
-        if(this.renderer.page == 2) {
+        if(this.renderer.menuIndex == 2) {
             this.setMenu(6, 0, 6, GameSettings.texts[20], GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 1) {
+        else if(this.renderer.menuIndex == 1) {
             this.background = null;
 
             try {
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[16], 16);
         }
-        else if(this.renderer.page == 0) {
+        else if(this.renderer.menuIndex == 0) {
             this.background = null;
 
             try {
@@ -498,14 +498,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openTournamentMenu() {
-        if(this.renderer.page == 2) {
+        if(this.renderer.menuIndex == 2) {
             if(this.background != null) {
                 this.background = null;
             }
 
             this.showMainMenu();
         }
-        else if(this.renderer.page == 1) {
+        else if(this.renderer.menuIndex == 1) {
             this.background = null;
 
             try {
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setMenu(12, 0, 9, GameSettings.texts[20], GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 0) {
+        else if(this.renderer.menuIndex == 0) {
             if(this.smallPlayersImage != null) {
                 this.smallPlayersImage = null;
             }
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openSmallPlayersMenu() {
-        if(this.renderer.page == 2) {
+        if(this.renderer.menuIndex == 2) {
             this.background = null;
 
             try {
@@ -547,8 +547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setMenu(6, 0, 6, GameSettings.texts[20], GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 1) {
-            this.renderer.setPage(1);
+        else if(this.renderer.menuIndex == 1) {
+            this.renderer.setupBracket(1);
             if(this.smallPlayersImage != null) {
                 this.smallPlayersImage = null;
             }
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[43], 18);
         }
-        else if(this.renderer.page == 0) {
-            this.renderer.setPage(0);
+        else if(this.renderer.menuIndex == 0) {
+            this.renderer.setupBracket(0);
             if(this.smallPlayersImage != null) {
                 this.smallPlayersImage = null;
             }
@@ -581,29 +581,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openTournamentSetup() {
-        if(this.renderer.page == 6) {
+        if(this.renderer.menuIndex == 6) {
             this.prepareMainMenu();
         }
-        else if(this.renderer.page == 5) {
+        else if(this.renderer.menuIndex == 5) {
             this.showText(12, 0, 46, GameSettings.texts[34], "", GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 4) {
+        else if(this.renderer.menuIndex == 4) {
             this.showText(12, 0, 45, GameSettings.texts[33], "", GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 3) {
+        else if(this.renderer.menuIndex == 3) {
             GameSettings.helpLines = this.host.createMenu(10);
             GameSettings.creditLines = this.host.createMenu(11);
             GameSettings.menuItems = this.host.createMenu(9);
-            this.renderer.page = 0;
+            this.renderer.menuIndex = 0;
             this.showText(11, 0, 0, GameSettings.texts[35], "", GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 2) {
-            GameSession.tournamentStarted = 1;
+        else if(this.renderer.menuIndex == 2) {
+            GameSession.practiceMode = 1;
             this.state = 10;
             this.enterGame(1);
             GameSettings.gameLoaded = 0;
         }
-        else if(this.renderer.page == 1) {
+        else if(this.renderer.menuIndex == 1) {
             this.background = null;
 
             try {
@@ -615,14 +615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setMenu(12, 0, 9, GameSettings.texts[20], GameSettings.texts[21]);
         }
-        else if(this.renderer.page == 0) {
+        else if(this.renderer.menuIndex == 0) {
             this.setMenu(7, 0, 8, GameSettings.texts[20], GameSettings.texts[21]);
         }
 
     }
 
     private void openPlayMenu() {
-        if(this.renderer.page == 2) {
+        if(this.renderer.menuIndex == 2) {
             this.background = null;
 
             try {
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             this.prepareMainMenu();
         }
-        else if(this.renderer.page == 1) {
+        else if(this.renderer.menuIndex == 1) {
             if(this.smallPlayersImage != null) {
                 this.smallPlayersImage = null;
             }
@@ -651,11 +651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.renderer.rowCount = this.renderer.rowCount / 2 * 2;
             this.setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[43], 20);
         }
-        else if(this.renderer.page == 0) {
-            this.renderer.resetScroll();
+        else if(this.renderer.menuIndex == 0) {
+            this.renderer.updateCurrentPair();
             this.state = 10;
             this.enterGame(1);
-            GameSession.frame = 0;
+            GameSession.menuMode = 0;
         }
 
     }
@@ -666,10 +666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showText(int newState, int scroll, int textId, String hint
     		, String leftLabel, String rightLabel) {
         this.state = newState;
-        this.renderer.textScroll = scroll;
+        this.renderer.listOffset = scroll;
         GameSettings.hintText = hint;
         GameSettings.leftSoftLabel = leftLabel;
-        this.host.initText(GameSettings.texts[textId], this.renderer.textWidth - 46);
+        this.host.initText(GameSettings.texts[textId], this.renderer.screenWidth - 46);
     }
 
     /**
@@ -677,11 +677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * down by one. That is why each branch pairs page n with page n-1.
      */
     private void handleStartOption() {
-        if(GameSettings.gameLoaded == 1 && this.renderer.page == 0) {
-            if(GameSession.playMode == 1) {
+        if(GameSettings.gameLoaded == 1 && this.renderer.menuIndex == 0) {
+            if(GameSession.hasSave == 1) {
                 // A match that has started and is not marked resumable goes straight back to play,
                 // without reloading or resetting the session.
-                if(GameSession.firstMatch == 1 && GameSession.resumable == 0) {
+                if(GameSession.dirty == 1 && GameSession.shotPending == 0) {
                     this.state = 25;
                     loadBoardMask();
                     return;
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.setMenu(5, 0, 7, GameSettings.texts[20], GameSettings.texts[21]);
             }
-            else if(GameSession.playMode == 0) {
-                if(GameSession.firstMatch == 1 && GameSession.resumable == 0) {
+            else if(GameSession.hasSave == 0) {
+                if(GameSession.dirty == 1 && GameSession.shotPending == 0) {
                     this.state = 25;
                     loadBoardMask();
                     return;
@@ -710,18 +710,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameSettings.gameLoaded = 1;
             }
         }
-        else if(GameSettings.gameLoaded == 1 && this.renderer.page == 1 || GameSettings.gameLoaded == 0 && this.renderer.page == 0) {
+        else if(GameSettings.gameLoaded == 1 && this.renderer.menuIndex == 1 || GameSettings.gameLoaded == 0 && this.renderer.menuIndex == 0) {
             GameSettings.gameLoaded = 0;
             this.setMenu(6, 0, 6, GameSettings.texts[20], GameSettings.texts[21]);
         }
-        else if(GameSettings.gameLoaded == 1 && this.renderer.page == 2 || GameSettings.gameLoaded == 0 && this.renderer.page == 1) {
+        else if(GameSettings.gameLoaded == 1 && this.renderer.menuIndex == 2 || GameSettings.gameLoaded == 0 && this.renderer.menuIndex == 1) {
             this.showText(5, 0, 46, GameSettings.texts[34], "", GameSettings.texts[21]);
         }
-        else if(GameSettings.gameLoaded == 1 && this.renderer.page == 3 || GameSettings.gameLoaded == 0 && this.renderer.page == 2) {
+        else if(GameSettings.gameLoaded == 1 && this.renderer.menuIndex == 3 || GameSettings.gameLoaded == 0 && this.renderer.menuIndex == 2) {
             this.menuChoice = 0;
             this.showText(4, 0, 44, GameSettings.texts[37], GameSettings.texts[40], GameSettings.texts[41]);
         }
-        else if(GameSettings.gameLoaded == 1 && this.renderer.page == 4 || GameSettings.gameLoaded == 0 && this.renderer.page == 3) {
+        else if(GameSettings.gameLoaded == 1 && this.renderer.menuIndex == 4 || GameSettings.gameLoaded == 0 && this.renderer.menuIndex == 3) {
             System.out.println("hgffggh");
             this.host.getMoreGame();
         }
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 30) {
             state = 3;
         } else if (state == 25) {
-            match.handleKey(action);
+            match.onKey(action);
         } else if (state == 28 || state == 29) {
             background = null;
             try {
@@ -759,68 +759,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                 case 50:
                     if (state == 5 || state == 12) {
-                        renderer.handleUpTournament();
+                        renderer.scrollListUp();
                     } else if (state == 11) {
-                        renderer.handleUp();
+                        renderer.prevEntry();
                     } else if (state == 15) {
-                        renderer.handleUpPlayers();
+                        renderer.prevMenuItem();
                     } else if (state == 18 || state == 20) {
-                        renderer.handleUpResults();
+                        renderer.moveRowUp();
                     }
                     // up continues with the handling shared with left
                 case 2:
                 case 52:
                     // Menu input is accepted only once the menu animation has finished and input
                     // is unlocked.
-                    if (state == 3 && renderer.inputLocked == 0 && renderer.menuReady == 1) {
-                        if (renderer.selectedItem >= GameSettings.menuItems.length) {
-                            renderer.activateMenuItem();
+                    if (state == 3 && renderer.sliding == 0 && renderer.revealDone == 1) {
+                        if (renderer.revealedCount >= GameSettings.menuItems.length) {
+                            renderer.scrollMenuUp();
                         }
                     } else if (state == 6 || state == 7 || state == 8 || state == 9 || state == 19 || state == 27 || state == 26) {
-                        renderer.handleUp();
+                        renderer.prevEntry();
                     } else if (state == 11 && (action == 52 || action == 2)) {
-                        renderer.backSettings();
+                        renderer.changeOptionLeft();
                     } else if ((state == 14 || state == 16) && (action == 52 || action == 2)) {
-                        renderer.backSelect();
+                        renderer.selectPrevSlot();
                     } else if (state == 17 && (action == 52 || action == 2)) {
-                        renderer.backRanking();
+                        renderer.cursorUp();
                     } else if ((state == 18 || state == 20) && (action == 52 || action == 2)) {
-                        renderer.backResults();
+                        renderer.moveLeft();
                     }
                     break;
                 case 6:
                 case 56:
                     if (state == 5 || state == 12) {
-                        renderer.handleDownTournament();
+                        renderer.scrollListDown();
                     } else if (state == 11) {
-                        renderer.handleDown();
+                        renderer.nextEntry();
                     } else if (state == 15) {
-                        renderer.handleDownPlayers();
+                        renderer.nextMenuItem();
                     } else if (state == 15) {
-                        renderer.handleDownPlayers();
+                        renderer.nextMenuItem();
                     } else if (state == 18 || state == 20) {
-                        renderer.handleDownResults();
+                        renderer.moveRowDown();
                     }
                     // down continues with the handling shared with right
                 case 5:
                 case 54:
-                    if (state == 3 && renderer.inputLocked == 0 && renderer.menuReady == 1) {
-                        if (renderer.selectedItem >= GameSettings.menuItems.length) {
-                            renderer.confirmMenuItem();
+                    if (state == 3 && renderer.sliding == 0 && renderer.revealDone == 1) {
+                        if (renderer.revealedCount >= GameSettings.menuItems.length) {
+                            renderer.scrollMenuDown();
                         }
                     } else if (state == 6 || state == 7 || state == 8 || state == 9 || state == 19 || state == 27 || state == 26) {
-                        renderer.handleDown();
+                        renderer.nextEntry();
                     } else {
                         if (state == 11 && (action == 54 || action == 5)) {
-                            renderer.confirmSettings();
+                            renderer.changeOptionRight();
                         } else if (state == 14 || state == 16) {
                             if (action == 54 || action == 5) {
-                                renderer.confirmSelect();
+                                renderer.selectNextSlot();
                             }
                         } else if (state == 17 && (action == 54 || action == 5)) {
-                            renderer.confirmRanking();
+                            renderer.cursorDown();
                         } else if ((state == 18 || state == 20) && (action == 54 || action == 5)) {
-                            renderer.confirmResults();
+                            renderer.moveRight();
                         }
                     }
                     break;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 2;
                         GameSettings.musicEnabled = 1;
                         music.playTrack(0);
-                    } else if (state == 2 && renderer.introTimer >= 40) {
+                    } else if (state == 2 && renderer.introDelay >= 40) {
                         background = null;
                         try {
                             background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
@@ -839,8 +839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             e.printStackTrace();
                         }
                         prepareMainMenu();
-                    } else if (state == 3 && renderer.inputLocked == 0 && renderer.menuReady == 1) {
-                        if (renderer.selectedItem >= GameSettings.menuItems.length) {
+                    } else if (state == 3 && renderer.sliding == 0 && renderer.revealDone == 1) {
+                        if (renderer.revealedCount >= GameSettings.menuItems.length) {
                             handleStartOption();
                         }
                     } else if (state == 4) {
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (state == 7) {
                         openPlayMenu();
                     } else if (state == 11) {
-                        if (renderer.page == 3) {
+                        if (renderer.menuIndex == 3) {
                             setMenu(6, 0, 6, GameSettings.texts[20], GameSettings.texts[21]);
                         }
                     } else if (state == 9) {
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        renderer.selectedIndex = -1;
+                        renderer.lastLevel = -1;
                         setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[25], 15);
                     } else if (state == 15 || state == 17) {
                         // The state is set to 10 before enterGame, so loading renders while the
@@ -872,36 +872,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int previousState = state;
                         state = 10;
                         enterGame(1);
-                        renderer.selectedIndex = -1;
-                        renderer.cursorX = 0;
-                        renderer.cursorY = 0;
+                        renderer.lastLevel = -1;
+                        renderer.cursorIndex = 0;
+                        renderer.selectedSlot = 0;
                         if (previousState == 17) {
-                            GameSession.opponent = 0;
+                            GameSession.vsComputer = 0;
                         } else if (previousState == 15) {
-                            GameSession.opponent = 1;
+                            GameSession.vsComputer = 1;
                         }
                         state = 10;
-                        GameSession.playMode = 0;
-                        GameSession.frame = 0;
+                        GameSession.hasSave = 0;
+                        GameSession.menuMode = 0;
                         GameSettings.gameLoaded = 1;
                     } else if (state == 16) {
-                        renderer.confirmRanking();
+                        renderer.cursorDown();
                         setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[17], 17);
                     } else if (state == 27 || state == 26) {
                         openTournamentMenu();
                     } else if (state == 18) {
                         setMenu(5, 0, 19, GameSettings.texts[20], GameSettings.texts[21]);
                     } else if (state == 19) {
-                        if (renderer.page == 2) {
+                        if (renderer.menuIndex == 2) {
                             setMenu(12, 0, 9, GameSettings.texts[20], GameSettings.texts[21]);
-                        } else if (renderer.page == 1) {
+                        } else if (renderer.menuIndex == 1) {
                             setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[43], 18);
-                        } else if (renderer.page == 0) {
-                            renderer.resetScroll();
+                        } else if (renderer.menuIndex == 0) {
+                            renderer.updateCurrentPair();
                             state = 10;
                             enterGame(1);
-                            GameSession.playMode = 1;
-                            GameSession.frame = 0;
+                            GameSession.hasSave = 1;
+                            GameSession.menuMode = 0;
                             GameSettings.gameLoaded = 1;
                         }
                     } else if (state == 20) {
@@ -950,8 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setMenu(12, 0, 9, GameSettings.texts[20], GameSettings.texts[21]);
                     } else if (state == 14 || state == 16) {
-                        renderer.selectedIndex = -1;
-                        renderer.cursorX = 0;
+                        renderer.lastLevel = -1;
+                        renderer.cursorIndex = 0;
                         smallPlayersImage = null;
                         background = null;
                         try {

@@ -2078,27 +2078,27 @@ public final class GameSession {
 							// wins chooses the alternate game-over screens 2 or 3.
 							if (hasSave == 1) {
 								if (screenState == 2) {
-									game.renderer.addWin(GameSettings.difficulty);
-									if (game.renderer.winCount >= 7) {
+									game.renderer.recordWinner(GameSettings.difficulty);
+									if (game.renderer.currentRound >= 7) {
 										GameSettings.gameLoaded = 0;
-										game.showGameOver(2);
+										game.showResult(2);
 									} else {
-										game.showGameOver(0);
+										game.showResult(0);
 									}
 								} else if (screenState == 3) {
-									game.renderer.addWin(GameSettings.gameMode);
-									if (game.renderer.winCount >= 7) {
+									game.renderer.recordWinner(GameSettings.gameMode);
+									if (game.renderer.currentRound >= 7) {
 										GameSettings.gameLoaded = 0;
-										game.showGameOver(3);
+										game.showResult(3);
 									} else {
-										game.showGameOver(1);
+										game.showResult(1);
 									}
 								}
 							} else {
 								if (screenState == 2) {
-									game.showGameOver(2);
+									game.showResult(2);
 								} else if (screenState == 3) {
-									game.showGameOver(3);
+									game.showResult(3);
 								}
 								GameSettings.gameLoaded = 0;
 							}
@@ -2253,11 +2253,11 @@ public final class GameSession {
 		int[] edgeB = computeReflect(targetX, targetY, startX, startY, -1);
 		int[] edgeC = computeReflect(startX, startY, targetX, targetY, -1);
 		int[] edgeD = computeReflect(targetX, targetY, startX, startY, 1);
-		g.setColor(GameSettings.cueColors[GameSettings.cueColorIndex]);
+		g.setColor(GameSettings.cueColors[GameSettings.maxLevel]);
 		g.drawLine(startX, startY, targetX, targetY);
-		g.setColor(GameSettings.cueLightColors[GameSettings.cueColorIndex]);
+		g.setColor(GameSettings.tableColors[GameSettings.maxLevel]);
 		g.drawLine(edgeA[0], edgeA[1], edgeB[0], edgeB[1]);
-		g.setColor(GameSettings.cueDarkColors[GameSettings.cueColorIndex]);
+		g.setColor(GameSettings.ballColors[GameSettings.maxLevel]);
 		g.drawLine(edgeC[0], edgeC[1], edgeD[0], edgeD[1]);
 		g.drawLine(edgeC[0], edgeC[1], edgeA[0], edgeA[1]);
 		g.drawLine(edgeD[0], edgeD[1], edgeB[0], edgeB[1]);
@@ -2852,17 +2852,18 @@ public final class GameSession {
 					&& ballCount == 16) {
 				if (menuMode != 0 && menuMode != 2 && practiceMode != 0) {
 					if (menuMode == 1) {
-						// Returns the chosen potted ball to the table centre, drops it from the
-						// bucket count and switches to moving it. selectedIndex now holds the ball
-						// number.
+						// Returns the chosen potted ball to the table centre, closes its slot in
+						// the bucket list and switches to moving it. selectedIndex now holds the
+						// ball number.
 						pocketed[pottedBall[selectedIndex]] = 0;
 						menuMode = 3;
 						ballX[pottedBall[selectedIndex]] = tableWidth / 2;
 						ballY[pottedBall[selectedIndex]] = tableHeight / 2;
 						pottedCount--;
 						cueOffset = 0;
-						selectedIndex = pottedBall[selectedIndex];
-						for (int i = selectedIndex; i < pottedCount; i++) {
+						int slot = selectedIndex;
+						selectedIndex = pottedBall[slot];
+						for (int i = slot; i < pottedCount; i++) {
 							pottedBall[i] = pottedBall[i + 1];
 						}
 					} else if (menuMode == 3) {

@@ -19,7 +19,7 @@ public final class GameSettings {
     }
 
     public static int scoreA;
-    public static int scoreB;
+    public static int menuIndex;
     public static String playerName = "";
     public static String texts[];
     public static String headerText = "";

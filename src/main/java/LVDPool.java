@@ -59,7 +59,7 @@ public class LVDPool extends MIDlet {
         // A game is saved only if one is running, was loaded, and fewer than 7 wins have been
         // recorded; otherwise the saved game store is dropped so the next start sees no game to
         // resume.
-        if (GameSession.gameInProgress == 1 && GameSettings.gameLoaded == 1 && canvas.renderer.wins < 7) {
+        if (GameSession.hasSave == 1 && GameSettings.gameLoaded == 1 && canvas.renderer.currentRound < 7) {
             saveGame();//saving the game variables
         } else {
 
@@ -91,49 +91,49 @@ public class LVDPool extends MIDlet {
             if ((i = recordStore.getNumRecords()) > 0) {
                 //intializing the  game settings varaiable............... 
                 GameSettings.gameLoaded = 1;
-                GameSession.gameInProgress = 1;
-                // Layout of record 1: chars 0 to 15 interleave firstValues and secondValues, chars
-                // 16 to 23 pair firstChoices with firstExtras, chars 24 to 27 pair secondChoices
-                // with secondExtras, and char 28 holds wins.
+                GameSession.hasSave = 1;
+                // Layout of record 1: chars 0 to 15 interleave slotPlayers and slotFilled, chars
+                // 16 to 23 pair round2Players with round2Filled, chars 24 to 27 pair finalPlayers
+                // with finalFilled, and char 28 holds currentRound.
                 String loadString = new String(recordStore.getRecord(1));
                 for (i = 0; i < 8; i++) {
-                    canvas.renderer.firstValues[i] = loadString.charAt(i * 2) - 48;
+                    canvas.renderer.slotPlayers[i] = loadString.charAt(i * 2) - 48;
                 }
 
                 for (i = 0; i < 8; i++) {
-                    canvas.renderer.secondValues[i] = loadString.charAt((i * 2) + 1) - 48;
+                    canvas.renderer.slotFilled[i] = loadString.charAt((i * 2) + 1) - 48;
                 }
 
                 for (i = 0; i < 4; i++) {
-                    // A stored digit 2 stands for -1, since -1 takes two chars and would shift
-                    // every later field; a genuine choice of 2 therefore comes back as -1.
-                    if ((loadString.charAt(16 + (2 * i)) - 48) == 2) {
-                        canvas.renderer.firstChoices[i] = -1;
+                    // A stored digit 9 stands for -1, since -1 takes two chars and would shift
+                    // every later field; player ids run 0 to 7, so 9 is never a real choice.
+                    if ((loadString.charAt(16 + (2 * i)) - 48) == 9) {
+                        canvas.renderer.round2Players[i] = -1;
                     } else {
-                        canvas.renderer.firstChoices[i] = loadString.charAt(16 + (i * 2)) - 48;
+                        canvas.renderer.round2Players[i] = loadString.charAt(16 + (i * 2)) - 48;
                     }
                 }
 
                 for (i = 0; i < 4; i++) {
-                    canvas.renderer.firstExtras[i] = loadString.charAt((i * 2) + 17) - 48;
+                    canvas.renderer.round2Filled[i] = loadString.charAt((i * 2) + 17) - 48;
                 }
 
                 for (i = 0; i < 2; i++) {
-                    if ((loadString.charAt(24 + (i * 2)) - 48) == 2) {
-                        canvas.renderer.secondChoices[i] = -1;
+                    if ((loadString.charAt(24 + (i * 2)) - 48) == 9) {
+                        canvas.renderer.finalPlayers[i] = -1;
                     } else {
-                        canvas.renderer.secondChoices[i] = loadString.charAt(24 + (i * 2)) - 48;
+                        canvas.renderer.finalPlayers[i] = loadString.charAt(24 + (i * 2)) - 48;
                     }
                 }
 
                 for (i = 0; i < 2; i++) {
-                    canvas.renderer.secondExtras[i] = loadString.charAt((i * 2) + 25) - 48;
+                    canvas.renderer.finalFilled[i] = loadString.charAt((i * 2) + 25) - 48;
                 }
 
-                canvas.renderer.wins = loadString.charAt(28) - 48;
+                canvas.renderer.currentRound = loadString.charAt(28) - 48;
                 // Both renderer calls run only once every field above has been filled in.
-                canvas.renderer.applyRecord();
-                canvas.renderer.refreshState();
+                canvas.renderer.advanceBracket();
+                canvas.renderer.updateCurrentPair();
             }
         } catch (Exception exception) {
             // errors are ignored; the store is closed below
@@ -158,29 +158,29 @@ public class LVDPool extends MIDlet {
     {
         String saveString = "";
         for (int i = 0; i < 8; i++) {
-            saveString += canvas.renderer.firstValues[i];
-            saveString += canvas.renderer.secondValues[i];
+            saveString += canvas.renderer.slotPlayers[i];
+            saveString += canvas.renderer.slotFilled[i];
         }
 
         for (int j = 0; j < 4; j++) {
-            if (canvas.renderer.firstChoices[j] == -1) {
-                saveString += 2;
+            if (canvas.renderer.round2Players[j] == -1) {
+                saveString += 9;
             } else {
-                saveString += canvas.renderer.firstChoices[j];
+                saveString += canvas.renderer.round2Players[j];
             }
-            saveString += canvas.renderer.firstExtras[j];
+            saveString += canvas.renderer.round2Filled[j];
         }
 
         for (int k = 0; k < 2; k++) {
-            if (canvas.renderer.secondChoices[k] == -1) {
-                saveString += 2;
+            if (canvas.renderer.finalPlayers[k] == -1) {
+                saveString += 9;
             } else {
-                saveString += canvas.renderer.secondChoices[k];
+                saveString += canvas.renderer.finalPlayers[k];
             }
-            saveString += canvas.renderer.secondExtras[k];
+            saveString += canvas.renderer.finalFilled[k];
         }
 
-        saveString += canvas.renderer.wins;
+        saveString += canvas.renderer.currentRound;
         int index;
         try {
             // Opened with create set to false, so if the store does not exist the save fails
@@ -399,7 +399,7 @@ public class LVDPool extends MIDlet {
             if (s.charAt(l) == '|') {
                 as[k++] = s.substring(j, l);
                 j = l + 1;
-            } else if ((canvas.renderer.measureWidth(s.substring(j, l), 0)) >= i || l >= s.length() - 1) {
+            } else if ((canvas.renderer.measureText(s.substring(j, l), 0)) >= i || l >= s.length() - 1) {
                 if (l < s.length() - 1) {
                     int i1 = 0;
                     if ((i1 = s.substring(j, l).lastIndexOf(' ')) >= s.substring(j, l).length() - 1) {
@@ -425,7 +425,7 @@ public class LVDPool extends MIDlet {
 
         // Visible lines are the height left after a 30 pixel margin divided by line height, capped
         // at the number of wrapped lines; for width 240 that is 210 / 14 = 15.
-        GameSettings.visibleLineCount = (canvas.renderer.width - 30) / GameSettings.lineHeight;
+        GameSettings.visibleLineCount = (canvas.renderer.screenHeight - 30) / GameSettings.lineHeight;
         if (GameSettings.visibleLineCount > k) {
             GameSettings.visibleLineCount = k;
         }

@@ -9,8 +9,8 @@ public final class MenuRenderer implements Runnable {
     public GameCanvas host;
 
     // Screen metrics
-    public int screenWidth = GameSettings.screenWidth;
-    public int screenHeight = GameSettings.screenHeight;
+    public int screenWidth = GameSettings.scoreA;
+    public int screenHeight = GameSettings.menuIndex;
 
     // Bitmap font data (ASCII 33-126): x offset of each glyph in the font image
     public final int[] charWidths = {
@@ -123,11 +123,11 @@ public final class MenuRenderer implements Runnable {
                 // Any font type other than 0 or 1 draws from altFont, but only types 0..2 advance
                 // the pen.
                 if (fontType == 0) {
-                    fontImage = host.highlightFont;
+                    fontImage = host.letter3Image;
                 } else if (fontType == 1) {
-                    fontImage = host.normalFont;
+                    fontImage = host.letter4Image;
                 } else {
-                    fontImage = host.altFont;
+                    fontImage = host.letter5Image;
                 }
 
                 // Anchor 20 is TOP | LEFT.
@@ -145,8 +145,8 @@ public final class MenuRenderer implements Runnable {
 
     private void drawLogo(Graphics graphics) {
         // Anchor 3 centres the image on the screen.
-        if (host.backgroundImage != null)
-            graphics.drawImage(host.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+        if (host.background != null)
+            graphics.drawImage(host.background, screenWidth / 2, screenHeight / 2, 3);
     }
 
     private void fillBackground(Graphics graphics) {
@@ -196,12 +196,12 @@ public final class MenuRenderer implements Runnable {
         fillBackground(graphics);
         drawStripes(graphics);
 
-        if (frameCounter >= 0 && frameCounter <= 30 && host.splashLogo != null)
-            graphics.drawImage(host.splashLogo, screenWidth / 2, screenHeight / 2, 3);
+        if (frameCounter >= 0 && frameCounter <= 30 && host.kikLogo != null)
+            graphics.drawImage(host.kikLogo, screenWidth / 2, screenHeight / 2, 3);
 
         frameCounter++;
         if (frameCounter > 30) {
-            host.splashLogo = null;
+            host.kikLogo = null;
             host.state = 1;
             frameCounter = 0;
         }
@@ -397,7 +397,7 @@ public final class MenuRenderer implements Runnable {
                 person1Index = person2Index;
                 person2Index = tmp;
             }
-            Match.vsComputer = (slotFilled[person1Index] == 1 && slotFilled[person2Index] == 1) ? 0 : 1;
+            GameSession.vsComputer = (slotFilled[person1Index] == 1 && slotFilled[person2Index] == 1) ? 0 : 1;
             GameSettings.playerName = GameSettings.texts[47 + slotPlayers[person1Index]];
             GameSettings.difficulty = slotPlayers[person1Index];
             GameSettings.headerText = GameSettings.texts[47 + slotPlayers[person2Index]];
@@ -410,7 +410,7 @@ public final class MenuRenderer implements Runnable {
                 person1Index = person2Index;
                 person2Index = tmp;
             }
-            Match.vsComputer = (round2Filled[person1Index] == 1 && round2Filled[person2Index] == 1) ? 0 : 1;
+            GameSession.vsComputer = (round2Filled[person1Index] == 1 && round2Filled[person2Index] == 1) ? 0 : 1;
             GameSettings.playerName = GameSettings.texts[47 + round2Players[person1Index]];
             GameSettings.difficulty = round2Players[person1Index];
             GameSettings.headerText = GameSettings.texts[47 + round2Players[person2Index]];
@@ -423,7 +423,7 @@ public final class MenuRenderer implements Runnable {
                 person1Index = person2Index;
                 person2Index = tmp;
             }
-            Match.vsComputer = (finalFilled[person1Index] == 1 && finalFilled[person2Index] == 1) ? 0 : 1;
+            GameSession.vsComputer = (finalFilled[person1Index] == 1 && finalFilled[person2Index] == 1) ? 0 : 1;
             GameSettings.playerName = GameSettings.texts[47 + finalPlayers[person1Index]];
             GameSettings.difficulty = finalPlayers[person1Index];
             GameSettings.headerText = GameSettings.texts[47 + finalPlayers[person2Index]];
@@ -600,12 +600,12 @@ public void drawBracket(Graphics graphics) {
     // Undo the scroll translation, then repaint the background in the top 20 px and bottom 24 px
     // bands to cover bracket parts scrolled into them.
     graphics.translate(110 * scrollOffset, 0);
-    if(host.backgroundImage != null)
+    if(host.background != null)
     {
         graphics.setClip(0, 0, screenWidth, 20);
-        graphics.drawImage(host.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(host.background, screenWidth / 2, screenHeight / 2, 3);
         graphics.setClip(0, screenHeight - 24, screenWidth, 24);
-        graphics.drawImage(host.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(host.background, screenWidth / 2, screenHeight / 2, 3);
     }
     drawText(graphics, screenWidth / 2, 2, GameSettings.hintText, 1, 1);
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -749,8 +749,8 @@ public void drawListMenu(Graphics graphics) {
          else
              drawText(graphics, screenWidth / 2 , screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + i * GameSettings.lineHeight, GameSettings.menuItems[i], 1, 1);
 
-     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2, GameSettings.musicLabels[GameSettings.musicEnabled], 1, 1);
-     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight, GameSettings.effectsLabels[GameSettings.effectsLevel], 1, 1);
+     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2, GameSettings.helpLines[GameSettings.musicEnabled], 1, 1);
+     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight, GameSettings.creditLines[GameSettings.effectsLevel], 1, 1);
      graphics.setColor(GameSettings.ballColors[GameSettings.maxLevel]);
      graphics.fillRect(screenWidth / 2  + 30, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight*2, 20, 9);
      graphics.setColor(16777215);
@@ -963,8 +963,8 @@ public void drawCredits(Graphics graphics) {
     
     // Release the background image
     
-    if(host.backgroundImage != null)
-        host.backgroundImage = null;
+    if(host.background != null)
+        host.background = null;
     
     if(host.smallPlayersImage != null) {
         graphics.drawImage(host.smallPlayersImage, screenWidth - 6, screenHeight - 12, 40);
@@ -1008,8 +1008,8 @@ public void drawScrollList(Graphics graphics) {
     
     // Release the background image
     
-    if(host.backgroundImage != null)
-        host.backgroundImage = null;
+    if(host.background != null)
+        host.background = null;
     
     int j1 =screenHeight -40;
     int i1 = 20;

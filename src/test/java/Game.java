@@ -1,0 +1,129 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: starts LVDPool once per test JVM in MicroEmulator's headless launcher (record stores
+ * in memory) and drives it with the default device's key codes on the emulator's event thread.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static LVDPool midlet;
+
+    static synchronized LVDPool start() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "LVDPool"});
+            midlet = (LVDPool) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /** A new LVDPool on the same record stores, started as the emulator starts one. */
+    static LVDPool restart() throws Exception {
+        start();
+        LVDPool next = new LVDPool();
+        MIDletBridge.setCurrentMIDlet(next);
+        midlet = next;
+        on(() -> {
+            try {
+                next.startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return next;
+    }
+
+    static GameCanvas canvas() {
+        return midlet.canvas;
+    }
+
+    static void on(Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("event thread", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void key(int code) {
+        on(() -> {
+            canvas().keyPressed(code);
+            canvas().keyReleased(code);
+        });
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + canvas().state + ")");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the main menu has revealed its items and its ball rests on one. */
+    static void menuReady() {
+        MenuRenderer r = canvas().renderer;
+        await("main menu ready", () -> canvas().state == 3 && r.revealDone == 1 && r.sliding == 0
+                && r.revealedRows >= GameSettings.menuItems.length && r.slideX == r.slideTarget);
+    }
+
+    /** From the start of a new LVDPool: loading, logo, sound question (music on), title, main menu. */
+    static void boot() {
+        await("sound question", () -> canvas().state == 1);
+        key(LEFT_SOFT);
+        await("title prompt", () -> canvas().renderer.introDelay >= 40);
+        key(FIRE);
+        menuReady();
+    }
+
+    /** The main menu, reached through the program's own showMainMenu when a test left elsewhere. */
+    static void mainMenu() {
+        start();
+        if (canvas().state < 3) {
+            boot();
+        } else {
+            on(() -> canvas().showMainMenu());
+            menuReady();
+        }
+    }
+
+    /** Moves the main menu's ball to item and opens it. */
+    static void openMainItem(int item) {
+        MenuRenderer r = canvas().renderer;
+        while (r.menuIndex < item) {
+            key(DOWN);
+            menuReady();
+        }
+        key(FIRE);
+    }
+}
