@@ -1,10 +1,13 @@
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -27,20 +30,17 @@ final class Game {
         return midlet;
     }
 
-    /** A new LVDPool on the same record stores, started as the emulator starts one. */
+    /**
+     * A new LVDPool on the same record stores, started the way the emulator starts its MIDlet
+     * (Common.startMidlet, which ends the one still running first).
+     */
     static LVDPool restart() throws Exception {
         start();
-        LVDPool next = new LVDPool();
-        MIDletBridge.setCurrentMIDlet(next);
-        midlet = next;
-        on(() -> {
-            try {
-                next.startApp();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return next;
+        Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        startMidlet.setAccessible(true);
+        startMidlet.invoke(MIDletBridge.getMicroEmulator(), LVDPool.class, ended() ? null : MIDletBridge.getMIDletAccess(midlet));
+        midlet = (LVDPool) MIDletBridge.getCurrentMIDlet();
+        return midlet;
     }
 
     static GameCanvas canvas() {
@@ -67,6 +67,21 @@ final class Game {
         on(() -> {
             canvas().keyPressed(code);
             canvas().keyReleased(code);
+        });
+    }
+
+    /** Holds code down until condition holds after a frame, then lets it go. */
+    static void hold(int code, BooleanSupplier condition) {
+        on(() -> canvas().keyPressed(code));
+        boolean[] released = {false};
+        await("a held key", () -> {
+            on(() -> {
+                if (!released[0] && condition.getAsBoolean()) {
+                    canvas().keyReleased(code);
+                    released[0] = true;
+                }
+            });
+            return released[0];
         });
     }
 
@@ -106,20 +121,43 @@ final class Game {
         menuReady();
     }
 
-    /** The main menu, reached through the program's own showMainMenu when a test left elsewhere. */
+    /**
+     * The main menu, reached through the program's own showMainMenu when a test left elsewhere, or
+     * through a new start when a test ended the MIDlet. A practice left that way is left as the
+     * practice menus leave it.
+     */
     static void mainMenu() {
         start();
+        if (MIDletBridge.getCurrentMIDlet() != midlet) {
+            try {
+                restart();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         if (canvas().state < 3) {
             boot();
         } else {
-            on(() -> canvas().showMainMenu());
+            on(() -> {
+                GameSession.practiceMode = 0;
+                canvas().showMainMenu();
+            });
             menuReady();
         }
     }
 
-    /** Moves the main menu's ball to item and opens it. */
+    /** Whether the MIDlet has ended: the emulator's launcher is current again. */
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /**
+     * Moves the main menu's ball to item (counted as in menu 3; menu 4 puts continue first while a
+     * game is on) and opens it.
+     */
     static void openMainItem(int item) {
         MenuRenderer r = canvas().renderer;
+        item += GameSettings.gameLoaded;
         while (r.menuIndex < item) {
             key(DOWN);
             menuReady();
