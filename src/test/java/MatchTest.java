@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -184,9 +183,9 @@ public class MatchTest {
         awaitCueInHand();
         Game.key(Game.FIRE);
         Game.await("the computer's turn", () -> GameSession.currentPlayer == 1);
-        Game.key(Game.FIRE);
+        assertEquals("the human keys are locked", 1, GameSession.inputLocked);
         Game.await("the computer's shot", () -> GameSession.pullArmed == 1 && GameSession.ballsMoving == 1);
-        assertTrue(GameSession.ballPower[15] > 0 || GameSession.ballPotted == 1);
+        assertEquals(0, GameSession.inputLocked);
     }
 
     /** Player 0, groups still open, sends ball 10 down first: a foul banner, then the loss. */
