@@ -118,6 +118,20 @@ public class MatchTest {
     }
 
     @Test
+    public void aHeldKeyTurnsTheCueFasterAndItsReleaseStopsIt() throws Exception {
+        startMatch(1);
+        place(56, 164);
+        int start = GameSession.aimIndex;
+        Game.hold(Game.RIGHT, () -> GameSession.aimIndex >= start + 7);
+        int released = GameSession.aimIndex;
+        assertEquals("two single steps, then steps of five", 2, (released - start) % 5);
+        assertEquals(0, GameSession.downPressed);
+        assertEquals(0, GameSession.pressCount);
+        Thread.sleep(200);
+        assertEquals(released, GameSession.aimIndex);
+    }
+
+    @Test
     public void aPottedBallGivesTheGroupAndTheTurnPassesWhenNothingDrops() {
         startMatch(1);
         put(0, 14, 40);
