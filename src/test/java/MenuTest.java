@@ -77,7 +77,7 @@ public class MenuTest {
     }
 
     @Test
-    public void exitAsksThenEndsTheMidletWritingTheSettings() {
+    public void exitAsksThenEndsTheMidlet() {
         Game.mainMenu();
         Game.openMainItem(2);
         assertEquals(4, Game.canvas().state);

@@ -96,7 +96,7 @@ public class TournamentTest {
         Game.restart();
         Game.boot();
         MenuRenderer loaded = Game.canvas().renderer;
-        assertEquals(GameSettings.menuItems.length, 5);
+        assertEquals(5, GameSettings.menuItems.length);
         assertEquals(Game.midlet.createMenu(4)[0] + " " + GameSettings.playerName, GameSettings.menuItems[0]);
         assertArrayEquals(slots, loaded.slotPlayers);
         assertArrayEquals(humans, loaded.slotFilled);
