@@ -112,9 +112,30 @@ final class Game {
                 && r.revealedRows >= GameSettings.menuItems.length && r.slideX == r.slideTarget);
     }
 
+    /**
+     * Waits, as a person reads the sound question before answering it, until it shows and loading
+     * has finished: the question can show while loadImages still makes the music player and reads
+     * the record stores.
+     */
+    static void soundQuestion() {
+        await("the sound question after loading", () -> canvas().state == 1 && !loading());
+    }
+
+    /** Whether a thread is still in MenuRenderer.run, which waits a second, then calls loadImages. */
+    private static boolean loading() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : trace) {
+                if (frame.getClassName().equals("MenuRenderer") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** From the start of a new LVDPool: loading, logo, sound question (music on), title, main menu. */
     static void boot() {
-        await("sound question", () -> canvas().state == 1);
+        soundQuestion();
         key(LEFT_SOFT);
         await("title prompt", () -> canvas().renderer.introDelay >= 40);
         key(FIRE);

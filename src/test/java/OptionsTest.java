@@ -71,7 +71,7 @@ public class OptionsTest {
         GameSettings.effectsLevel = 0;
         GameSettings.maxLevel = 0;
         Game.restart();
-        Game.await("the sound question", () -> Game.canvas().state == 1);
+        Game.soundQuestion();
         assertEquals(0, GameSettings.musicEnabled);
         assertEquals(2, GameSettings.effectsLevel);
         assertEquals(2, GameSettings.maxLevel);

@@ -9,7 +9,7 @@ public class StartTest {
     public void startsAndReachesTheMainMenu() {
         Game.start();
         Game.await("the logo after the loading bar", () -> Game.canvas().state == 0);
-        Game.await("the sound question", () -> Game.canvas().state == 1);
+        Game.soundQuestion();
         Game.key(Game.LEFT_SOFT);
         assertEquals(2, Game.canvas().state);
         assertEquals(1, GameSettings.musicEnabled);
