@@ -571,13 +571,13 @@ public final class GameSession {
 		shownBalls = 0;
 		stage = 0;
 		stageTick = 0;
+		menuMode = 0;
 		// Practice skips the intro reveal: introStage 2 and ballCount 16 show the cue at once, and
 		// popupShown 2 suppresses the group hint.
 		if (practiceMode == 0) {
 			introStage = 0;
 			ballCount = 15;
 		} else {
-			menuMode = 0;
 			GameSettings.gameLoaded = 0;
 			popupShown = 2;
 			introStage = 2;
@@ -2005,9 +2005,9 @@ public final class GameSession {
 			} else if (ballX[target] <= 56 && ballY[target] < 104) {
 				pocket = 0;
 			} else if (ballX[target] > 56 && ballY[target] > 104) {
-				pocket = 2;
-			} else if (ballX[target] <= 56 && ballY[target] > 104) {
 				pocket = 3;
+			} else if (ballX[target] <= 56 && ballY[target] > 104) {
+				pocket = 2;
 			}
 			aimX = pocketXs[pocket];
 			aimY = pocketYs[pocket];
@@ -2210,14 +2210,16 @@ public final class GameSession {
 	}
 
 	/**
-	 * Counts six frames in scrollX and then sets fadeDone, which lets drawTitleScreen start
-	 * sliding the panel.
+	 * Covers the screen in black 22 by 26 cells that shrink by 2 pixels a side each frame. Counts
+	 * six frames in scrollX and then sets fadeDone, which lets drawTitleScreen start sliding the
+	 * panel.
 	 */
 	private static void drawFadeOut(Graphics g) {
 		g.setColor(0);
 		for (int y = 0; y <= screenHeight / 26; y++) {
 			for (int x = 0; x <= screenWidth / 22; x++) {
 				g.setClip(x * 22, y * 26, 22, 26);
+				g.fillRect(x * 22 + scrollX * 2, y * 26 + scrollX * 2, 22 - scrollX * 4, 26 - scrollX * 4);
 			}
 		}
 		frameTimer++;
@@ -2853,8 +2855,8 @@ public final class GameSession {
 				if (menuMode != 0 && menuMode != 2 && practiceMode != 0) {
 					if (menuMode == 1) {
 						// Returns the chosen potted ball to the table centre, closes its slot in
-						// the bucket list and switches to moving it. selectedIndex now holds the
-						// ball number.
+						// the bucket list, with the sprite positions, frees its place in its group
+						// row and switches to moving it. selectedIndex now holds the ball number.
 						pocketed[pottedBall[selectedIndex]] = 0;
 						menuMode = 3;
 						ballX[pottedBall[selectedIndex]] = tableWidth / 2;
@@ -2865,6 +2867,16 @@ public final class GameSession {
 						selectedIndex = pottedBall[slot];
 						for (int i = slot; i < pottedCount; i++) {
 							pottedBall[i] = pottedBall[i + 1];
+							pottedX[i] = pottedX[i + 1];
+							pottedY[i] = pottedY[i + 1];
+						}
+						for (int i = 0; i < 7; i++) {
+							if (pocketTaken[0][i] == selectedIndex) {
+								pocketTaken[0][i] = -1;
+							}
+							if (pocketTaken[1][i] == selectedIndex) {
+								pocketTaken[1][i] = -1;
+							}
 						}
 					} else if (menuMode == 3) {
 						menuMode = 2;

@@ -294,21 +294,19 @@ public class LVDPool extends MIDlet {
             recordStore = RecordStore.openRecordStore(GameSettings.recordStoreName, false); //opening the record store
             int i;
             if ((i = recordStore.getNumRecords()) < 5) {
-                // The length passed is that of "0", so only the first digit of gamesWon,
-                // musicEnabled and volumeLevel is written; 12 wins is stored as "1".
-                recordStore.addRecord(String.valueOf(GameSettings.gamesWon).getBytes(), 0, "0".getBytes().length);
-                recordStore.addRecord(String.valueOf(GameSettings.musicEnabled).getBytes(), 0, "0".getBytes().length);
+                recordStore.addRecord(String.valueOf(GameSettings.gamesWon).getBytes(), 0, String.valueOf(GameSettings.gamesWon).getBytes().length);
+                recordStore.addRecord(String.valueOf(GameSettings.musicEnabled).getBytes(), 0, String.valueOf(GameSettings.musicEnabled).getBytes().length);
                 //Storing all Game Setting Values through game store
-                recordStore.addRecord(String.valueOf(GameSettings.volumeLevel).getBytes(), 0, "0".getBytes().length);
+                recordStore.addRecord(String.valueOf(GameSettings.volumeLevel).getBytes(), 0, String.valueOf(GameSettings.volumeLevel).getBytes().length);
                 recordStore.addRecord(String.valueOf(GameSettings.effectsLevel).getBytes(), 0, String.valueOf(GameSettings.effectsLevel).getBytes().length);
 
                 recordStore.addRecord(String.valueOf(GameSettings.maxLevel).getBytes(), 0, String.valueOf(GameSettings.maxLevel).getBytes().length);
             } else {
                 int j = 1;
                 //Updating all settings values in the record store
-                recordStore.setRecord(j++, String.valueOf(GameSettings.gamesWon).getBytes(), 0, "0".getBytes().length);
-                recordStore.setRecord(j++, String.valueOf(GameSettings.musicEnabled).getBytes(), 0, "0".getBytes().length);
-                recordStore.setRecord(j++, String.valueOf(GameSettings.volumeLevel).getBytes(), 0, "0".getBytes().length);
+                recordStore.setRecord(j++, String.valueOf(GameSettings.gamesWon).getBytes(), 0, String.valueOf(GameSettings.gamesWon).getBytes().length);
+                recordStore.setRecord(j++, String.valueOf(GameSettings.musicEnabled).getBytes(), 0, String.valueOf(GameSettings.musicEnabled).getBytes().length);
+                recordStore.setRecord(j++, String.valueOf(GameSettings.volumeLevel).getBytes(), 0, String.valueOf(GameSettings.volumeLevel).getBytes().length);
                 recordStore.setRecord(j++, String.valueOf(GameSettings.effectsLevel).getBytes(), 0, String.valueOf(GameSettings.effectsLevel).getBytes().length);
 
                 recordStore.setRecord(j, String.valueOf(GameSettings.maxLevel).getBytes(), 0, String.valueOf(GameSettings.maxLevel).getBytes().length);
@@ -389,7 +387,7 @@ public class LVDPool extends MIDlet {
 
     /**
      * Wraps s into lines narrower than i pixels, breaking at '|' or at the last space before the
-     * limit; the buffer holds at most 100 lines.
+     * limit, or at the limit where the line holds no space; the buffer holds at most 100 lines.
      */
     public void initText(String s, int i) {
         int j = 0;
@@ -402,7 +400,7 @@ public class LVDPool extends MIDlet {
             } else if ((canvas.renderer.measureText(s.substring(j, l), 0)) >= i || l >= s.length() - 1) {
                 if (l < s.length() - 1) {
                     int i1 = 0;
-                    if ((i1 = s.substring(j, l).lastIndexOf(' ')) >= s.substring(j, l).length() - 1) {
+                    if ((i1 = s.substring(j, l).lastIndexOf(' ')) >= s.substring(j, l).length() - 1 || i1 <= 0) {
                         as[k++] = s.substring(j, l);
                         j = l;
                     } else {
@@ -424,7 +422,7 @@ public class LVDPool extends MIDlet {
         }
 
         // Visible lines are the height left after a 30 pixel margin divided by line height, capped
-        // at the number of wrapped lines; for width 240 that is 210 / 14 = 15.
+        // at the number of wrapped lines; for height 240 that is 210 / 14 = 15.
         GameSettings.visibleLineCount = (canvas.renderer.screenHeight - 30) / GameSettings.lineHeight;
         if (GameSettings.visibleLineCount > k) {
             GameSettings.visibleLineCount = k;

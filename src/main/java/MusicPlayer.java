@@ -90,9 +90,11 @@ public final class MusicPlayer {
     }
 
     public final void playTrack(int i) {
-        if (GameSettings.musicEnabled == 1 && players[currentTrack] != null && players[i] != null) {
+        if (GameSettings.musicEnabled == 1 && players[i] != null) {
             try {
-                players[currentTrack].stop();
+                if (players[currentTrack] != null) {
+                    players[currentTrack].stop();
+                }
                 // 300 is Player.PREFETCHED; a stopped track is prefetched again before starting.
                 if (players[i].getState() != 300) {
                     players[i].prefetch();

@@ -768,11 +768,11 @@ public final class PoolTable {
         cueSlideFrame = 0;
         cueSlideTimer = 0;
 
+        cueMode = 0;
         if (gameMode == 0) {
             stateFrame = 0;
             mobileBallMax = 15;
         } else {
-            cueMode = 0;
             GameStrings.stage = 0;
             introState = 2;
             stateFrame = 2;
@@ -1324,21 +1324,20 @@ public final class PoolTable {
         if (ballInHand == 1) {
             minY = tableTop + ballSize / 2 - 1;
         }
-        // Codes 50 and -1 move the ball up, 56 and -2 down, 52 and -3 left, 54 and -4 right, one
-        // axis per call.
-        if (pendingKey == 50 || pendingKey == -1) {
+        // Game actions 1 move the ball up, 6 down, 2 left and 5 right, one axis per call.
+        if (pendingKey == 1) {
             if (ballY[ball] > minY) {
                 ballY[ball] -= 2;
             }
-        } else if (pendingKey == 56 || pendingKey == -2) {
+        } else if (pendingKey == 6) {
             if (ballY[ball] < maxY) {
                 ballY[ball] += 2;
             }
-        } else if (pendingKey == 52 || pendingKey == -3) {
+        } else if (pendingKey == 2) {
             if (ballX[ball] > minX) {
                 ballX[ball] -= 2;
             }
-        } else if ((pendingKey == 54 || pendingKey == -4) && ballX[ball] < maxX) {
+        } else if (pendingKey == 5 && ballX[ball] < maxX) {
             ballX[ball] += 2;
         }
     }
@@ -2272,17 +2271,16 @@ public final class PoolTable {
         int cornersY[] = {
             tableTop + ballSize / 2 - 1, tableTop + ballSize / 2 - 1, tableBottom - ballSize / 2 + 1, tableBottom - ballSize / 2 + 1
         };
-        // Upper left uses corner 0, upper right corner 1, lower right corner 2 at bottom left,
-        // lower left corner 3 at bottom right; a ball matching none of the tests uses 0.
+        // Each quarter of the table uses its own corner; a ball matching none of the tests uses 0.
         int nearestCorner = 0;
         if (ballX[k] > tableWidth / 2 && ballY[k] <= tableHeight / 2) {
             nearestCorner = 1;
         } else if (ballX[k] <= tableWidth / 2 && ballY[k] < tableHeight / 2) {
             nearestCorner = 0;
         } else if (ballX[k] > tableWidth / 2 && ballY[k] > tableHeight / 2) {
-            nearestCorner = 2;
-        } else if (ballX[k] <= tableWidth / 2 && ballY[k] > tableHeight / 2) {
             nearestCorner = 3;
+        } else if (ballX[k] <= tableWidth / 2 && ballY[k] > tableHeight / 2) {
+            nearestCorner = 2;
         }
         targetX = cornersX[nearestCorner];
         targetY = cornersY[nearestCorner];
@@ -2501,14 +2499,16 @@ public final class PoolTable {
     }
 
     /**
-     * Fade-in step run every frame until transitionDone: scrollX counts up by one per frame to 6,
-     * then transitionDone is set and scrollX returns to 0 for drawHud's view switch.
+     * Fade-in step run every frame until transitionDone: black 22 by 26 cells shrink by 2 pixels a
+     * side as scrollX counts up by one per frame to 6, then transitionDone is set and scrollX
+     * returns to 0 for drawHud's view switch.
      */
     private static void drawTransition(Graphics g) {
         g.setColor(0);
         for (int row = 0; row <= screenHeight / 26; row++) {
             for (int col = 0; col <= screenWidth / 22; col++) {
                 g.setClip(col * 22, row * 26, 22, 26);
+                g.fillRect(col * 22 + scrollX * 2, row * 26 + scrollX * 2, 22 - scrollX * 4, 26 - scrollX * 4);
             }
 
         }
@@ -3174,7 +3174,8 @@ public final class PoolTable {
                     if (placingCue == 1 && screenState == 1 && turnWait == 0 && mobileBallMax == 16) {
                         if (cueMode != 0 && cueMode != 2 && gameMode != 0) {
                             if (cueMode == 1) {
-                                // put the selected pocketed ball back on the table
+                                // put the selected pocketed ball back on the table, closing its
+                                // tray slot with the sprite positions and freeing its owned slot
                                 int slot = selectedPocketed;
                                 pocketed[pocketedIds[slot]] = 0;
                                 cueMode = 3;
@@ -3185,6 +3186,16 @@ public final class PoolTable {
                                 selectedPocketed = pocketedIds[slot];
                                 for (int x = slot; x < pocketedCount; x++) {
                                     pocketedIds[x] = pocketedIds[x + 1];
+                                    pocketedX[x] = pocketedX[x + 1];
+                                    pocketedY[x] = pocketedY[x + 1];
+                                }
+                                for (int x = 0; x < 7; x++) {
+                                    if (ownedBalls[0][x] == selectedPocketed) {
+                                        ownedBalls[0][x] = -1;
+                                    }
+                                    if (ownedBalls[1][x] == selectedPocketed) {
+                                        ownedBalls[1][x] = -1;
+                                    }
                                 }
                                 return;
                             }

@@ -74,6 +74,10 @@ public class MenuTest {
         assertEquals(0, Game.canvas().renderer.listOffset);
         Game.key(Game.RIGHT_SOFT);
         assertEquals("back to the play menu", 6, Game.canvas().state);
+
+        String word = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx";
+        Game.on(() -> Game.midlet.initText(word + " " + word, 100));
+        assertEquals("words wider than the screen are cut", word + word, String.join("", GameSettings.wrappedLines));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class OptionsTest {
         GameSettings.effectsLevel = 0;
         GameSettings.maxLevel = 0;
         GameSettings.musicEnabled = 1;
+        GameSettings.gamesWon = 12;
         Game.keys(Game.LEFT, Game.DOWN, Game.LEFT, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
         Game.key(Game.RIGHT_SOFT);
         Game.menuReady();
@@ -70,8 +71,10 @@ public class OptionsTest {
         GameSettings.musicEnabled = 1;
         GameSettings.effectsLevel = 0;
         GameSettings.maxLevel = 0;
+        GameSettings.gamesWon = 0;
         Game.restart();
         Game.soundQuestion();
+        assertEquals(12, GameSettings.gamesWon);
         assertEquals(0, GameSettings.musicEnabled);
         assertEquals(2, GameSettings.effectsLevel);
         assertEquals(2, GameSettings.maxLevel);

@@ -80,11 +80,27 @@ public class PracticeTest {
         potLastBall();
         assertEquals("choosing a potted ball", 1, GameSession.menuMode);
         int[] tray = Arrays.copyOf(GameSession.pottedBall, 15);
-        Game.hold(Game.DOWN, () -> GameSession.selectedIndex != 0);
+        Game.hold(Game.UP, () -> GameSession.selectedIndex >= 5 && GameSession.selectedIndex < 14);
         int slot = GameSession.selectedIndex;
         int ball = tray[slot];
         assertNotEquals("a slot that does not hold its own number", slot, ball);
-        Game.key(Game.FIRE);
+        Game.await("the tray at rest", () -> {
+            for (int k = 0; k < 14; k++) {
+                if (GameSession.pottedY[k] <= GameSession.pottedY[k + 1]) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        int[][] spritesY = new int[2][];
+        Game.on(() -> {
+            spritesY[0] = GameSession.pottedY.clone();
+            Game.canvas().keyPressed(Game.FIRE);
+            Game.canvas().keyReleased(Game.FIRE);
+            spritesY[1] = GameSession.pottedY.clone();
+        });
+        assertArrayEquals("each ball keeps its sprite", Arrays.copyOfRange(spritesY[0], slot + 1, 15),
+                Arrays.copyOfRange(spritesY[1], slot, 14));
         assertEquals(3, GameSession.menuMode);
         assertEquals(0, GameSession.pocketed[ball]);
         assertEquals(14, GameSession.pottedCount);
@@ -100,6 +116,11 @@ public class PracticeTest {
         Game.hold(Game.RIGHT, () -> GameSession.ballX[ball] > x);
         Game.key(Game.FIRE);
         assertEquals("placed", 2, GameSession.menuMode);
+
+        MatchTest.place(56, 164);
+        MatchTest.shoot(389, 4, 8);
+        assertEquals(0, GameSession.pocketed[ball]);
+        assertEquals("play goes on while the ball is on the table", 1, GameSession.screenState);
     }
 
     @Test
