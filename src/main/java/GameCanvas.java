@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         // Screen width and height are stored in these GameSettings fields, and every full-screen
         // scale below reads them back from there.
-        GameSettings.scoreA = this.getWidth();
-        GameSettings.menuIndex = this.getHeight();
+        GameSettings.screenWidth = this.getWidth();
+        GameSettings.screenHeight = this.getHeight();
         try {
             this.letter4Image = Image.createImage("/letter4.png");
         }
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.startThread();
         // Tile size scales with screen height from a 208-pixel reference. Example: height 320
         // gives 32*320/208 = 49.
-        this.tileSize = this.tileSize * GameSettings.menuIndex / 208;
+        this.tileSize = this.tileSize * GameSettings.screenHeight / 208;
     }
 
     /**
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(GameSession.clothImage == null) {
             try {
-                GameSession.clothImage = scaleImage(Image.createImage("/game/brdmask.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                GameSession.clothImage = scaleImage(Image.createImage("/game/brdmask.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(this.background == null) {
             try {
-                this.background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -140,20 +140,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(this.background == null) {
             try {
-                this.background = scaleImage(Image.createImage("/backgr_tournament_win.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/backgr_tournament_win.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
             }
         }
 
-        // A player portrait exists only for difficulty 0 to 3, loaded as player1.png to
+        // A player portrait exists only for playerOneAvatar 0 to 3, loaded as player1.png to
         // player4.png.
-        if(kind == 2 && GameSettings.difficulty < 4) {
+        if(kind == 2 && GameSettings.playerOneAvatar < 4) {
             this.smallPlayersImage = null;
 
             try {
-                this.smallPlayersImage = Image.createImage("/player" + (GameSettings.difficulty + 1) + ".png");
+                this.smallPlayersImage = Image.createImage("/player" + (GameSettings.playerOneAvatar + 1) + ".png");
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -162,12 +162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.state = 26 + kind;
         if(kind == 1 || kind == 0) {
-            this.host.initText(new StringBuffer().append(GameSettings.texts[29]).append(GameSettings.headerText).toString(), GameSettings.scoreA - 40);
+            this.host.initText(new StringBuffer().append(GameSettings.texts[29]).append(GameSettings.playerTwoName).toString(), GameSettings.screenWidth - 40);
             GameSettings.menuItems = this.host.createMenu(30);
         }
 
         if(kind == 3) {
-            this.host.initText(new StringBuffer().append(GameSettings.texts[29]).append(GameSettings.headerText).toString(), GameSettings.scoreA - 40);
+            this.host.initText(new StringBuffer().append(GameSettings.texts[29]).append(GameSettings.playerTwoName).toString(), GameSettings.screenWidth - 40);
         }
         
         music.playTrack(0);
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 image = Image.createImage(path);
             }
             else {
-                image = scaleImage(Image.createImage(path), GameSettings.scoreA, GameSettings.menuIndex);
+                image = scaleImage(Image.createImage(path), GameSettings.screenWidth, GameSettings.screenHeight);
             }
         }
         catch(IOException ex) {
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
 
             try {
-                this.background = scaleImage(Image.createImage("/oponent.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/oponent.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
 
             try {
-                this.background = scaleImage(Image.createImage("/oponent.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/oponent.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
 
             try {
-                this.background = scaleImage(Image.createImage("/tournament.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/tournament.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
 
             try {
-                this.background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -591,8 +591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.showText(12, 0, 45, GameSettings.texts[33], "", GameSettings.texts[21]);
         }
         else if(this.renderer.menuIndex == 3) {
-            GameSettings.helpLines = this.host.createMenu(10);
-            GameSettings.creditLines = this.host.createMenu(11);
+            GameSettings.musicLabels = this.host.createMenu(10);
+            GameSettings.aimLabels = this.host.createMenu(11);
             GameSettings.menuItems = this.host.createMenu(9);
             this.renderer.menuIndex = 0;
             this.showText(11, 0, 0, GameSettings.texts[35], "", GameSettings.texts[21]);
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
 
             try {
-                this.background = scaleImage(Image.createImage("/tournament.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/tournament.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
 
             try {
-                this.background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                this.background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.background = null;
 
                 try {
-                    this.background = scaleImage(Image.createImage("/tournament.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                    this.background = scaleImage(Image.createImage("/tournament.png"), GameSettings.screenWidth, GameSettings.screenHeight);
                 }
                 catch(IOException e) {
                     e.printStackTrace();
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 28 || state == 29) {
             background = null;
             try {
-                background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (state == 2 && renderer.introDelay >= 40) {
                         background = null;
                         try {
-                            background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                            background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state == 7) {
                             background = null;
                             try {
-                                background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                                background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state == 9) {
                             background = null;
                             try {
-                                background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                                background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (state == 13) {
                         background = null;
                         try {
-                            background = scaleImage(Image.createImage("/tournament.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                            background = scaleImage(Image.createImage("/tournament.png"), GameSettings.screenWidth, GameSettings.screenHeight);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         smallPlayersImage = null;
                         background = null;
                         try {
-                            background = scaleImage(Image.createImage("/splash.png"), GameSettings.scoreA, GameSettings.menuIndex);
+                            background = scaleImage(Image.createImage("/splash.png"), GameSettings.screenWidth, GameSettings.screenHeight);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -335,10 +335,10 @@ public final class GameSession {
 		ballCount = 15;
 		ballSpin = new int[16];
 		game = gameInstance;
-		// The screen size comes from GameSettings.scoreA and GameSettings.menuIndex. Every later
+		// The screen size comes from GameSettings.screenWidth and GameSettings.screenHeight. Every later
 		// scaling divides these by the 176 by 208 base.
-		screenWidth = GameSettings.scoreA;
-		screenHeight = GameSettings.menuIndex;
+		screenWidth = GameSettings.screenWidth;
+		screenHeight = GameSettings.screenHeight;
 		// An IOException stops loading at the failing image. Images after it stay null, and the
 		// exception is only printed.
 		try {	
@@ -1273,7 +1273,8 @@ public final class GameSession {
 	}
 	private void drawResultPanel(Graphics g) {
 		// The two portraits slide in from opposite edges as slideX grows. Each is clipped to one
-		// tileSize square of smallPlayersImage, offset by difficulty or gameMode tiles.
+		// tileSize square of smallPlayersImage, offset by playerOneAvatar or playerTwoAvatar
+		// tiles.
 		int extraHeight = game.smallPlayersImage.getHeight() + 48;
 		drawFrameBox(g, extraHeight);
 		g.setColor(16777215);
@@ -1281,11 +1282,11 @@ public final class GameSession {
 		g.setClip(4 - slideX + screenWidth, screenHeight / 2 - game.tileSize / 2,
 				game.tileSize, game.tileSize);
 		g.drawImage(game.smallPlayersImage, 4 - slideX + screenWidth
-				- GameSettings.difficulty * game.tileSize, screenHeight / 2, 6);
+				- GameSettings.playerOneAvatar * game.tileSize, screenHeight / 2, 6);
 		g.setClip(screenWidth - game.tileSize - 4 - screenWidth + slideX,
 				screenHeight / 2 - game.tileSize / 2, game.tileSize, game.tileSize);
 		g.drawImage(game.smallPlayersImage, screenWidth - game.tileSize - 4 - screenWidth + slideX
-						- GameSettings.gameMode * game.tileSize, screenHeight / 2, 6);
+						- GameSettings.playerTwoAvatar * game.tileSize, screenHeight / 2, 6);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(vsImage, screenWidth / 2, screenHeight / 2, 3);
 		if (vsComputer == 0) {
@@ -1305,7 +1306,7 @@ public final class GameSession {
 				GameSettings.playerName, 0, 1);
 		game.renderer.drawText(g, screenWidth - 4 - screenWidth + slideX,
 				screenHeight / 2 + (extraHeight-30) / 2 + 2,
-				GameSettings.headerText, 2, 1);
+				GameSettings.playerTwoName, 2, 1);
 	}
 
 	/**
@@ -1351,7 +1352,7 @@ public final class GameSession {
 			if (animTick / 3 % 4 != 0) {
 				if (currentPlayer == 1) {
 					game.renderer.drawText(g, 
-							screenWidth / 2, screenHeight - 35, GameSettings.headerText + " " + GameSettings.texts[58], 1, 0);
+							screenWidth / 2, screenHeight - 35, GameSettings.playerTwoName + " " + GameSettings.texts[58], 1, 0);
 					game.renderer.drawText(g, screenWidth / 2,
 							screenHeight - 20, GameSettings.playerName + " " +GameSettings.texts[59], 1, 1);
 				} else {
@@ -1359,12 +1360,12 @@ public final class GameSession {
 						game.renderer.drawText(g, screenWidth / 2, screenHeight - 35,
 								GameSettings.texts[60], 1, 0);
 						game.renderer.drawText(g, screenWidth / 2, screenHeight - 20,
-								GameSettings.headerText + " " + GameSettings.texts[59], 1, 1);
+								GameSettings.playerTwoName + " " + GameSettings.texts[59], 1, 1);
 					} else {
 						game.renderer.drawText(g, screenWidth / 2, screenHeight - 35,
 								GameSettings.playerName + " " + GameSettings.texts[58], 1, 0);
 						game.renderer.drawText(g, screenWidth / 2, screenHeight - 20,
-								GameSettings.headerText + " " + GameSettings.texts[59], 1, 1);
+								GameSettings.playerTwoName + " " + GameSettings.texts[59], 1, 1);
 					}
 				}
 			}
@@ -1415,7 +1416,7 @@ public final class GameSession {
 							1, 1);
 				} else {
 					game.renderer.drawText(g, screenWidth / 2,screenHeight - 28,
-							GameSettings.headerText + "," +  GameSettings.texts[65] + " " + suffix,
+							GameSettings.playerTwoName + "," +  GameSettings.texts[65] + " " + suffix,
 							1, 1);
 				}
 			}
@@ -1487,14 +1488,14 @@ public final class GameSession {
 					if (stage >= 1) {
 						g.setClip(tableWidth + 4, 4, game.tileSize, game.tileSize);
 						g.drawImage(game.smallPlayersImage, tableWidth + 4
-								- GameSettings.difficulty * game.tileSize, 4, 0);
+								- GameSettings.playerOneAvatar * game.tileSize, 4, 0);
 							
 					}
 					if (stage >= 3) {
 						g.setClip(tableWidth + 4,17 + game.tileSize,
 								game.tileSize, game.tileSize);
 						g.drawImage(game.smallPlayersImage, tableWidth + 4
-								- GameSettings.gameMode * game.tileSize, 17 + game.tileSize, 0);
+								- GameSettings.playerTwoAvatar * game.tileSize, 17 + game.tileSize, 0);
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (stage >= 2) {
@@ -1503,7 +1504,7 @@ public final class GameSession {
 					}
 					if (stage >= 4) {
 						game.renderer.drawText(g, tableWidth + 4, 19 + game.tileSize * 2, 
-								GameSettings.headerText, 0, 1);
+								GameSettings.playerTwoName, 0, 1);
 					}
 					// Every 7 frames one more HUD box appears. After three boxes, stage climbs to
 					// 4 to reveal both portraits and names, then introStage moves to 2 and the cue
@@ -1595,16 +1596,16 @@ public final class GameSession {
 	}
 
 	/**
-	 * The effectsLevel setting trims detail: below 2 the line to the contact point is drawn, and
+	 * The aimLevel setting trims detail: below 2 the line to the contact point is drawn, and
 	 * below 1 both predicted follow-on paths are drawn as well.
 	 */
 	private void drawAimLine(Graphics g) {
-		if (GameSettings.effectsLevel < 2) {
+		if (GameSettings.aimLevel < 2) {
 			g.setColor(16711935);
 			g.drawLine(ballX[15], ballY[15], pathX[15][cutIndex],
 					pathY[15][cutIndex]);
 			if (canShoot == 0) {
-				if (GameSettings.effectsLevel < 1) {
+				if (GameSettings.aimLevel < 1) {
 					if (hitCount > 0) {
 						int limit = pathLength[hitBall[0]];
 						// Both follow-on lines are cut to at most 10 points so they hint at
@@ -2078,7 +2079,7 @@ public final class GameSession {
 							// wins chooses the alternate game-over screens 2 or 3.
 							if (hasSave == 1) {
 								if (screenState == 2) {
-									game.renderer.recordWinner(GameSettings.difficulty);
+									game.renderer.recordWinner(GameSettings.playerOneAvatar);
 									if (game.renderer.currentRound >= 7) {
 										GameSettings.gameLoaded = 0;
 										game.showResult(2);
@@ -2086,7 +2087,7 @@ public final class GameSession {
 										game.showResult(0);
 									}
 								} else if (screenState == 3) {
-									game.renderer.recordWinner(GameSettings.gameMode);
+									game.renderer.recordWinner(GameSettings.playerTwoAvatar);
 									if (game.renderer.currentRound >= 7) {
 										GameSettings.gameLoaded = 0;
 										game.showResult(3);
@@ -2255,11 +2256,11 @@ public final class GameSession {
 		int[] edgeB = computeReflect(targetX, targetY, startX, startY, -1);
 		int[] edgeC = computeReflect(startX, startY, targetX, targetY, -1);
 		int[] edgeD = computeReflect(targetX, targetY, startX, startY, 1);
-		g.setColor(GameSettings.cueColors[GameSettings.maxLevel]);
+		g.setColor(GameSettings.cueDarkColors[GameSettings.cueColor]);
 		g.drawLine(startX, startY, targetX, targetY);
-		g.setColor(GameSettings.tableColors[GameSettings.maxLevel]);
+		g.setColor(GameSettings.cueLightColors[GameSettings.cueColor]);
 		g.drawLine(edgeA[0], edgeA[1], edgeB[0], edgeB[1]);
-		g.setColor(GameSettings.ballColors[GameSettings.maxLevel]);
+		g.setColor(GameSettings.cueColors[GameSettings.cueColor]);
 		g.drawLine(edgeC[0], edgeC[1], edgeD[0], edgeD[1]);
 		g.drawLine(edgeC[0], edgeC[1], edgeA[0], edgeA[1]);
 		g.drawLine(edgeD[0], edgeD[1], edgeB[0], edgeB[1]);

@@ -9,7 +9,7 @@ public final class GameSettings {
     //SETTING MENU
     public static int volumeLevel = 2;
     public static int musicEnabled;
-    public static int effectsLevel = 0;
+    public static int aimLevel = 0;
     public static String recordStoreName = "Las_vegas_DEluxe_Pool";
 
     static {
@@ -18,13 +18,13 @@ public final class GameSettings {
         };
     }
 
-    public static int scoreA;
-    public static int menuIndex;
+    public static int screenWidth;
+    public static int screenHeight;
     public static String playerName = "";
     public static String texts[];
-    public static String headerText = "";
-    public static int difficulty = 0;
-    public static int gameMode = 0;
+    public static String playerTwoName = "";
+    public static int playerOneAvatar = 0;
+    public static int playerTwoAvatar = 0;
     public static int gamesWon = 0;
     public static int gameLoaded = 0;
     public static String wrappedLines[];
@@ -84,9 +84,9 @@ public final class GameSettings {
         return j == 0 && i == -203;
     }
 
-    public static String helpLines[];
-    public static String creditLines[];
-    public static int maxLevel=0;
+    public static String musicLabels[];
+    public static String aimLabels[];
+    public static int cueColor=0;
    
    
 
@@ -94,13 +94,13 @@ public final class GameSettings {
      * The three colour tables run in parallel, so one index picks a matching set; they must stay
      * the same length.
      */
-    public static final int ballColors[] = {
+    public static final int cueColors[] = {
         0x924907, 0x920807, 0x74191, 0x1c9107, 0xd6273, 0xe38300
     };
-    public static final int tableColors[] = {
+    public static final int cueLightColors[] = {
         0xf6ae4e, 0xf6604e, 0x4e84f5, 0x57f54e, 0x4aa5c6, 0xffc311
     };
-    public static final int cueColors[] = {
+    public static final int cueDarkColors[] = {
         0x653204, 0x650504, 0x42c64, 0x126404, 0x7434f, 0xe37200
     };
    

@@ -230,9 +230,9 @@ public class LVDPool extends MIDlet {
                 GameSettings.gamesWon = (int) Long.parseLong(new String(recordStore.getRecord(i++)));
                 GameSettings.musicEnabled = (int) Long.parseLong(new String(recordStore.getRecord(i++)));
                 GameSettings.volumeLevel = (int) Long.parseLong(new String(recordStore.getRecord(i++)));
-                GameSettings.effectsLevel = (int) Long.parseLong(new String(recordStore.getRecord(i++)));
+                GameSettings.aimLevel = (int) Long.parseLong(new String(recordStore.getRecord(i++)));
 
-                GameSettings.maxLevel = (int) Long.parseLong(new String(recordStore.getRecord(i)));
+                GameSettings.cueColor = (int) Long.parseLong(new String(recordStore.getRecord(i)));
             }
 
         } catch (Exception exception) {
@@ -286,7 +286,7 @@ public class LVDPool extends MIDlet {
 
     /**
      * Records are added in the same order openRS reads them, so record ids 1 to 5 line up with
-     * gamesWon, musicEnabled, volumeLevel, effectsLevel and maxLevel.
+     * gamesWon, musicEnabled, volumeLevel, aimLevel and cueColor.
      */
     private void saveStats() //Save all Game Settings values into Record store 
     {
@@ -298,18 +298,18 @@ public class LVDPool extends MIDlet {
                 recordStore.addRecord(String.valueOf(GameSettings.musicEnabled).getBytes(), 0, String.valueOf(GameSettings.musicEnabled).getBytes().length);
                 //Storing all Game Setting Values through game store
                 recordStore.addRecord(String.valueOf(GameSettings.volumeLevel).getBytes(), 0, String.valueOf(GameSettings.volumeLevel).getBytes().length);
-                recordStore.addRecord(String.valueOf(GameSettings.effectsLevel).getBytes(), 0, String.valueOf(GameSettings.effectsLevel).getBytes().length);
+                recordStore.addRecord(String.valueOf(GameSettings.aimLevel).getBytes(), 0, String.valueOf(GameSettings.aimLevel).getBytes().length);
 
-                recordStore.addRecord(String.valueOf(GameSettings.maxLevel).getBytes(), 0, String.valueOf(GameSettings.maxLevel).getBytes().length);
+                recordStore.addRecord(String.valueOf(GameSettings.cueColor).getBytes(), 0, String.valueOf(GameSettings.cueColor).getBytes().length);
             } else {
                 int j = 1;
                 //Updating all settings values in the record store
                 recordStore.setRecord(j++, String.valueOf(GameSettings.gamesWon).getBytes(), 0, String.valueOf(GameSettings.gamesWon).getBytes().length);
                 recordStore.setRecord(j++, String.valueOf(GameSettings.musicEnabled).getBytes(), 0, String.valueOf(GameSettings.musicEnabled).getBytes().length);
                 recordStore.setRecord(j++, String.valueOf(GameSettings.volumeLevel).getBytes(), 0, String.valueOf(GameSettings.volumeLevel).getBytes().length);
-                recordStore.setRecord(j++, String.valueOf(GameSettings.effectsLevel).getBytes(), 0, String.valueOf(GameSettings.effectsLevel).getBytes().length);
+                recordStore.setRecord(j++, String.valueOf(GameSettings.aimLevel).getBytes(), 0, String.valueOf(GameSettings.aimLevel).getBytes().length);
 
-                recordStore.setRecord(j, String.valueOf(GameSettings.maxLevel).getBytes(), 0, String.valueOf(GameSettings.maxLevel).getBytes().length);
+                recordStore.setRecord(j, String.valueOf(GameSettings.cueColor).getBytes(), 0, String.valueOf(GameSettings.cueColor).getBytes().length);
             }
 
         } catch (Exception exception) {

@@ -9,8 +9,8 @@ public final class MenuRenderer implements Runnable {
     public GameCanvas host;
 
     // Screen metrics
-    public int screenWidth = GameSettings.scoreA;
-    public int screenHeight = GameSettings.menuIndex;
+    public int screenWidth = GameSettings.screenWidth;
+    public int screenHeight = GameSettings.screenHeight;
 
     // Bitmap font data (ASCII 33-126): x offset of each glyph in the font image
     public final int[] charWidths = {
@@ -399,9 +399,9 @@ public final class MenuRenderer implements Runnable {
             }
             GameSession.vsComputer = (slotFilled[person1Index] == 1 && slotFilled[person2Index] == 1) ? 0 : 1;
             GameSettings.playerName = GameSettings.texts[47 + slotPlayers[person1Index]];
-            GameSettings.difficulty = slotPlayers[person1Index];
-            GameSettings.headerText = GameSettings.texts[47 + slotPlayers[person2Index]];
-            GameSettings.gameMode = slotPlayers[person2Index];
+            GameSettings.playerOneAvatar = slotPlayers[person1Index];
+            GameSettings.playerTwoName = GameSettings.texts[47 + slotPlayers[person2Index]];
+            GameSettings.playerTwoAvatar = slotPlayers[person2Index];
         } else if (currentRound < 6) {
             person2Index = (currentRound - 4) * 2 + 1;
             person1Index = (currentRound - 4) * 2;
@@ -412,9 +412,9 @@ public final class MenuRenderer implements Runnable {
             }
             GameSession.vsComputer = (round2Filled[person1Index] == 1 && round2Filled[person2Index] == 1) ? 0 : 1;
             GameSettings.playerName = GameSettings.texts[47 + round2Players[person1Index]];
-            GameSettings.difficulty = round2Players[person1Index];
-            GameSettings.headerText = GameSettings.texts[47 + round2Players[person2Index]];
-            GameSettings.gameMode = round2Players[person2Index];
+            GameSettings.playerOneAvatar = round2Players[person1Index];
+            GameSettings.playerTwoName = GameSettings.texts[47 + round2Players[person2Index]];
+            GameSettings.playerTwoAvatar = round2Players[person2Index];
         } else if (currentRound < 7) {
             person1Index = 0;
             person2Index = 1;
@@ -425,9 +425,9 @@ public final class MenuRenderer implements Runnable {
             }
             GameSession.vsComputer = (finalFilled[person1Index] == 1 && finalFilled[person2Index] == 1) ? 0 : 1;
             GameSettings.playerName = GameSettings.texts[47 + finalPlayers[person1Index]];
-            GameSettings.difficulty = finalPlayers[person1Index];
-            GameSettings.headerText = GameSettings.texts[47 + finalPlayers[person2Index]];
-            GameSettings.gameMode = finalPlayers[person2Index];
+            GameSettings.playerOneAvatar = finalPlayers[person1Index];
+            GameSettings.playerTwoName = GameSettings.texts[47 + finalPlayers[person2Index]];
+            GameSettings.playerTwoAvatar = finalPlayers[person2Index];
         }
     }
 
@@ -617,8 +617,8 @@ public void drawBracket(Graphics graphics) {
 
 /**
  * Lists the four characters except selectedSlot, giving three rows. j counts drawn rows and is
- * compared with cursorIndex. Drawing also writes the character on the cursor row to headerText and
- * gameMode.
+ * compared with cursorIndex. Drawing also writes the character on the cursor row to
+ * playerTwoName and playerTwoAvatar.
  */
 public void drawCharacterSelect(Graphics graphics) {
 	int i,j;
@@ -640,8 +640,8 @@ public void drawCharacterSelect(Graphics graphics) {
                 drawText(graphics, 48 + host.tileSize, screenHeight / 2 - host.tileSize*3/2 + host.tileSize / 2 -4 + j * (host.tileSize + 8), GameSettings.texts[47 + i], 0, 1);
                 if(j == cursorIndex)
                 {
-                    GameSettings.headerText = GameSettings.texts[47 + i];
-                    GameSettings.gameMode = i;
+                    GameSettings.playerTwoName = GameSettings.texts[47 + i];
+                    GameSettings.playerTwoAvatar = i;
                 }
                 j++;
             }
@@ -676,9 +676,9 @@ public void drawPlayerOne(Graphics graphics) {
      }
      if(host.smallPlayersImage != null)
          graphics.drawImage(host.smallPlayersImage, 78, 10, 17);
-     GameSettings.headerText = GameSettings.texts[47 + cursorIndex];
-     GameSettings.gameMode = cursorIndex;
-     drawText(graphics, 128, screenHeight / 2 - 4, GameSettings.headerText, 0, 1);
+     GameSettings.playerTwoName = GameSettings.texts[47 + cursorIndex];
+     GameSettings.playerTwoAvatar = cursorIndex;
+     drawText(graphics, 128, screenHeight / 2 - 4, GameSettings.playerTwoName, 0, 1);
      lastLevel = cursorIndex;
      if(GameSettings.leftSoftLabel.length() > 1)
          graphics.drawImage(host.buttonImages[0], 4, screenHeight - 4, 36);
@@ -686,7 +686,7 @@ public void drawPlayerOne(Graphics graphics) {
  
 }
 /**
- * Works like drawPlayerOne, but is keyed by selectedSlot and writes playerName and difficulty.
+ * Works like drawPlayerOne, but is keyed by selectedSlot and writes playerName and playerOneAvatar.
  */
 public void drawPlayerTwo(Graphics graphics) {
 
@@ -707,7 +707,7 @@ public void drawPlayerTwo(Graphics graphics) {
      if(host.smallPlayersImage != null)
          graphics.drawImage(host.smallPlayersImage, 78, 10, 17);
      GameSettings.playerName = GameSettings.texts[47 + selectedSlot];
-     GameSettings.difficulty = selectedSlot;
+     GameSettings.playerOneAvatar = selectedSlot;
      drawText(graphics, 128, screenHeight / 2 - 4, GameSettings.playerName, 0, 1);
      lastLevel = selectedSlot;
      if(GameSettings.leftSoftLabel.length() > 1)
@@ -729,7 +729,7 @@ private void drawHeaderStub(Graphics graphics) {
 }
 
 /**
- * Option rows are 0 music, 1 effects and 2 the ball colour swatch. The last item is centred and
+ * Option rows are 0 music, 1 aim guide and 2 the cue colour swatch. The last item is centred and
  * shows no value. The arrow pair is drawn on every row except the last.
  */
 public void drawListMenu(Graphics graphics) {
@@ -749,9 +749,9 @@ public void drawListMenu(Graphics graphics) {
          else
              drawText(graphics, screenWidth / 2 , screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + i * GameSettings.lineHeight, GameSettings.menuItems[i], 1, 1);
 
-     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2, GameSettings.helpLines[GameSettings.musicEnabled], 1, 1);
-     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight, GameSettings.creditLines[GameSettings.effectsLevel], 1, 1);
-     graphics.setColor(GameSettings.ballColors[GameSettings.maxLevel]);
+     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2, GameSettings.musicLabels[GameSettings.musicEnabled], 1, 1);
+     drawText(graphics, screenWidth / 2 + 40, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight, GameSettings.aimLabels[GameSettings.aimLevel], 1, 1);
+     graphics.setColor(GameSettings.cueColors[GameSettings.cueColor]);
      graphics.fillRect(screenWidth / 2  + 30, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight*2, 20, 9);
      graphics.setColor(16777215);
      graphics.drawRect(screenWidth / 2  + 30, screenHeight / 2  - GameSettings.menuItems.length*GameSettings.lineHeight/2 + GameSettings.lineHeight*2, 20, 9);
@@ -1124,8 +1124,8 @@ public void selectNextSlot()
 }
 
 /**
- * Row 0 toggles music in both directions. Row 1 cycles effectsLevel 2, 1, 0, 2. Row 2 steps
- * maxLevel down with wrap: with four ball colours, 0 becomes 3.
+ * Row 0 toggles music in both directions. Row 1 cycles aimLevel 2, 1, 0, 2. Row 2 steps
+ * cueColor down with wrap: with six cue colours, 0 becomes 5.
  */
 public void changeOptionLeft()
 {
@@ -1144,16 +1144,16 @@ public void changeOptionLeft()
     }
     else if(menuIndex == 1)
     {
-        GameSettings.effectsLevel = GameSettings.effectsLevel > 0 ? GameSettings.effectsLevel - 1 : 2;
+        GameSettings.aimLevel = GameSettings.aimLevel > 0 ? GameSettings.aimLevel - 1 : 2;
     }
     else if(menuIndex == 2)
     {
-        GameSettings.maxLevel = (GameSettings.maxLevel > 0 ? GameSettings.maxLevel : GameSettings.ballColors.length) - 1;
+        GameSettings.cueColor = (GameSettings.cueColor > 0 ? GameSettings.cueColor : GameSettings.cueColors.length) - 1;
     }
 }
 
 /**
- * Mirrors changeOptionLeft: effectsLevel cycles 0, 1, 2, 0, and maxLevel wraps from the last
+ * Mirrors changeOptionLeft: aimLevel cycles 0, 1, 2, 0, and cueColor wraps from the last
  * colour to 0.
  */
 public void changeOptionRight()
@@ -1173,11 +1173,11 @@ public void changeOptionRight()
     }
     else if(menuIndex == 1)
     {
-        GameSettings.effectsLevel = GameSettings.effectsLevel < 2 ? GameSettings.effectsLevel + 1 : 0;
+        GameSettings.aimLevel = GameSettings.aimLevel < 2 ? GameSettings.aimLevel + 1 : 0;
     }
     else if(menuIndex == 2)
     {
-        GameSettings.maxLevel = GameSettings.maxLevel < GameSettings.ballColors.length - 1 ? GameSettings.maxLevel + 1 : 0;
+        GameSettings.cueColor = GameSettings.cueColor < GameSettings.cueColors.length - 1 ? GameSettings.cueColor + 1 : 0;
     }
 }
 

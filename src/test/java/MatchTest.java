@@ -83,17 +83,17 @@ public class MatchTest {
         int slot = Game.canvas().renderer.selectedSlot;
         Game.key(Game.RIGHT);
         assertEquals((slot + 1) % 4, Game.canvas().renderer.selectedSlot);
-        Game.await("the player", () -> GameSettings.difficulty == (slot + 1) % 4);
+        Game.await("the player", () -> GameSettings.playerOneAvatar == (slot + 1) % 4);
         Game.key(Game.FIRE);
         assertEquals(15, Game.canvas().state);
         Game.key(Game.DOWN);
-        Game.await("the opponent", () -> GameSettings.gameMode != GameSettings.difficulty);
-        int opponent = GameSettings.gameMode;
+        Game.await("the opponent", () -> GameSettings.playerTwoAvatar != GameSettings.playerOneAvatar);
+        int opponent = GameSettings.playerTwoAvatar;
         Game.key(Game.FIRE);
         awaitCueInHand();
         assertEquals(1, GameSession.vsComputer);
         assertEquals(GameSettings.texts[47 + (slot + 1) % 4], GameSettings.playerName);
-        assertEquals(GameSettings.texts[47 + opponent], GameSettings.headerText);
+        assertEquals(GameSettings.texts[47 + opponent], GameSettings.playerTwoName);
     }
 
     @Test
@@ -110,11 +110,11 @@ public class MatchTest {
             assertNotEquals(Game.canvas().renderer.selectedSlot, Game.canvas().renderer.cursorIndex);
         }
         int second = Game.canvas().renderer.cursorIndex;
-        Game.await("player 2", () -> GameSettings.gameMode == second);
+        Game.await("player 2", () -> GameSettings.playerTwoAvatar == second);
         Game.key(Game.FIRE);
         awaitCueInHand();
         assertEquals(0, GameSession.vsComputer);
-        assertNotEquals(GameSettings.difficulty, GameSettings.gameMode);
+        assertNotEquals(GameSettings.playerOneAvatar, GameSettings.playerTwoAvatar);
     }
 
     @Test

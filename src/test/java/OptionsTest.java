@@ -22,8 +22,8 @@ public class OptionsTest {
     public void eachRowChangesItsSetting() {
         openOptions();
         assertArrayEquals(Game.midlet.createMenu(9), GameSettings.menuItems);
-        assertArrayEquals(Game.midlet.createMenu(10), GameSettings.helpLines);
-        assertArrayEquals(Game.midlet.createMenu(11), GameSettings.creditLines);
+        assertArrayEquals(Game.midlet.createMenu(10), GameSettings.musicLabels);
+        assertArrayEquals(Game.midlet.createMenu(11), GameSettings.aimLabels);
         GameSettings.musicEnabled = 1;
 
         Game.key(Game.RIGHT);
@@ -34,18 +34,18 @@ public class OptionsTest {
         assertEquals(Player.STARTED, trackState(0));
 
         Game.key(Game.DOWN);
-        int guide = GameSettings.effectsLevel;
+        int guide = GameSettings.aimLevel;
         Game.key(Game.RIGHT);
-        assertEquals((guide + 1) % 3, GameSettings.effectsLevel);
+        assertEquals((guide + 1) % 3, GameSettings.aimLevel);
         Game.keys(Game.LEFT, Game.LEFT);
-        assertEquals((guide + 2) % 3, GameSettings.effectsLevel);
+        assertEquals((guide + 2) % 3, GameSettings.aimLevel);
 
         Game.key(Game.DOWN);
-        GameSettings.maxLevel = 0;
+        GameSettings.cueColor = 0;
         Game.key(Game.LEFT);
-        assertEquals("wraps to the last colour", GameSettings.ballColors.length - 1, GameSettings.maxLevel);
+        assertEquals("wraps to the last colour", GameSettings.cueColors.length - 1, GameSettings.cueColor);
         Game.key(Game.RIGHT);
-        assertEquals(0, GameSettings.maxLevel);
+        assertEquals(0, GameSettings.cueColor);
         Game.key(Game.FIRE);
         assertEquals("fire only leaves from the last row", 11, Game.canvas().state);
 
@@ -56,8 +56,8 @@ public class OptionsTest {
     @Test
     public void settingsLastAcrossAnExitAndANewStart() throws Exception {
         openOptions();
-        GameSettings.effectsLevel = 0;
-        GameSettings.maxLevel = 0;
+        GameSettings.aimLevel = 0;
+        GameSettings.cueColor = 0;
         GameSettings.musicEnabled = 1;
         GameSettings.gamesWon = 12;
         Game.keys(Game.LEFT, Game.DOWN, Game.LEFT, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
@@ -69,15 +69,15 @@ public class OptionsTest {
 
         // a new start begins with the static defaults; openRS reads the store back
         GameSettings.musicEnabled = 1;
-        GameSettings.effectsLevel = 0;
-        GameSettings.maxLevel = 0;
+        GameSettings.aimLevel = 0;
+        GameSettings.cueColor = 0;
         GameSettings.gamesWon = 0;
         Game.restart();
         Game.soundQuestion();
         assertEquals(12, GameSettings.gamesWon);
         assertEquals(0, GameSettings.musicEnabled);
-        assertEquals(2, GameSettings.effectsLevel);
-        assertEquals(2, GameSettings.maxLevel);
+        assertEquals(2, GameSettings.aimLevel);
+        assertEquals(2, GameSettings.cueColor);
     }
 
     @Test

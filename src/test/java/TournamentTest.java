@@ -61,7 +61,7 @@ public class TournamentTest {
         MenuRenderer r = newTournament(1);
         int match = r.currentRound;
         playNextMatch();
-        int human = GameSettings.difficulty;
+        int human = GameSettings.playerOneAvatar;
         assertEquals(1, GameSession.vsComputer);
         MatchTest.clearGroupThenPotBall10();
         Game.await("the round's result", () -> Game.canvas().state == 26);
