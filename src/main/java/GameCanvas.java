@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.renderer.drawSplash(g);
         }
         else if(this.state == 1) {
-            this.renderer.drawMainMenu(g);
+            this.renderer.drawSoundQuestion(g);
         }
         else if(this.state == 2) {
             this.renderer.drawIntro(g);
@@ -351,19 +351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.renderer.drawListMenu(g);
                 }
                 else if(this.state == 13) {
-                    this.renderer.drawPlayerTwo(g);
+                    this.renderer.drawPlayerOne(g);
                 }
                 else if(this.state == 14) {
-                    this.renderer.drawPlayerTwo(g);
+                    this.renderer.drawPlayerOne(g);
                 }
                 else if(this.state == 15) {
                     this.renderer.drawCharacterSelect(g);
                 }
                 else if(this.state == 16) {
-                    this.renderer.drawPlayerTwo(g);
+                    this.renderer.drawPlayerOne(g);
                 }
                 else if(this.state == 17) {
-                    this.renderer.drawPlayerOne(g);
+                    this.renderer.drawPlayerTwo(g);
                 }
                 else if(this.state == 18) {
                     this.renderer.drawBracket(g);
@@ -386,20 +386,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.renderer.drawResults(g);
                 }
                 else if(this.state == 27) {
-                    this.renderer.drawHighScores(g);
+                    this.renderer.drawLossResults(g);
                 }
                 else if(this.state == 29) {
-                	this.renderer.drawScrollList(g);
+                	this.renderer.drawLossText(g);
                 }
                 else if(this.state == 28) {
-                	this.renderer.drawCredits(g);
+                	this.renderer.drawWinPortrait(g);
                 }
                 else if(this.state == 30) {
                     this.renderer.drawWebsite(g);
                 }
             }
             else {
-                this.renderer.drawVersus(g);
+                this.renderer.drawCarousel(g);
             }
         }
         else {
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        renderer.lastLevel = -1;
+                        renderer.loadedPortrait = -1;
                         setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[25], 15);
                     } else if (state == 15 || state == 17) {
                         // The state is set to 10 before enterGame, so loading renders while the
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int previousState = state;
                         state = 10;
                         enterGame(1);
-                        renderer.lastLevel = -1;
+                        renderer.loadedPortrait = -1;
                         renderer.cursorIndex = 0;
                         renderer.selectedSlot = 0;
                         if (previousState == 17) {
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setMenu(12, 0, 9, GameSettings.texts[20], GameSettings.texts[21]);
                     } else if (state == 14 || state == 16) {
-                        renderer.lastLevel = -1;
+                        renderer.loadedPortrait = -1;
                         renderer.cursorIndex = 0;
                         smallPlayersImage = null;
                         background = null;

@@ -38,7 +38,7 @@ public final class MenuRenderer implements Runnable {
     public int[] finalFilled = new int[2];
     public int currentRound = 0;
     public int blinkTick = 0;
-    public int lastLevel = -1;
+    public int loadedPortrait = -1;
     public int selectedSlot = 0;
     public int cursorIndex = 0;
     public int scrollRow = 0;
@@ -120,8 +120,8 @@ public final class MenuRenderer implements Runnable {
                 graphics.setClip(currentX, y, charWidth, 8);
                 Image fontImage = null;
 
-                // Any font type other than 0 or 1 draws from altFont, but only types 0..2 advance
-                // the pen.
+                // Any font type other than 0 or 1 draws from letter5Image, but only types 0..2
+                // advance the pen.
                 if (fontType == 0) {
                     fontImage = host.letter3Image;
                 } else if (fontType == 1) {
@@ -207,7 +207,7 @@ public final class MenuRenderer implements Runnable {
         }
     }
 
-    public void drawMainMenu(Graphics graphics) {
+    public void drawSoundQuestion(Graphics graphics) {
         fillBackground(graphics);
         drawStripes(graphics);
         drawText(graphics, screenWidth / 2, screenHeight - 22, GameSettings.texts[39], 1, 1);
@@ -653,16 +653,17 @@ public void drawCharacterSelect(Graphics graphics) {
 }
 
 /**
- * Reloads the portrait only when cursorIndex differs from lastLevel, and image files are numbered
- * from 1. On IOException the image stays null and no portrait is drawn. lastLevel is shared with
- * drawPlayerTwo, so switching between the two screens at the same index keeps the image already
- * loaded. The load also replaces the avatar strip that drawBracket and drawCharacterSelect read.
+ * Reloads the portrait only when cursorIndex differs from loadedPortrait, and image files are
+ * numbered from 1. On IOException the image stays null and no portrait is drawn. loadedPortrait is
+ * shared with drawPlayerOne, so switching between the two screens at the same index keeps the image
+ * already loaded. The load also replaces the avatar strip that drawBracket and drawCharacterSelect
+ * read.
  */
-public void drawPlayerOne(Graphics graphics) {
+public void drawPlayerTwo(Graphics graphics) {
 
 	 drawLogo(graphics);
      drawText(graphics, screenWidth / 2, 0, GameSettings.hintText, 1, 1);
-     if(lastLevel != cursorIndex)
+     if(loadedPortrait != cursorIndex)
      {
          host.smallPlayersImage = null;
          try
@@ -679,20 +680,20 @@ public void drawPlayerOne(Graphics graphics) {
      GameSettings.playerTwoName = GameSettings.texts[47 + cursorIndex];
      GameSettings.playerTwoAvatar = cursorIndex;
      drawText(graphics, 128, screenHeight / 2 - 4, GameSettings.playerTwoName, 0, 1);
-     lastLevel = cursorIndex;
+     loadedPortrait = cursorIndex;
      if(GameSettings.leftSoftLabel.length() > 1)
          graphics.drawImage(host.buttonImages[0], 4, screenHeight - 4, 36);
      graphics.drawImage(host.buttonImages[1], screenWidth - 4, screenHeight - 4, 40);
  
 }
 /**
- * Works like drawPlayerOne, but is keyed by selectedSlot and writes playerName and playerOneAvatar.
+ * Works like drawPlayerTwo, but is keyed by selectedSlot and writes playerName and playerOneAvatar.
  */
-public void drawPlayerTwo(Graphics graphics) {
+public void drawPlayerOne(Graphics graphics) {
 
 	 drawLogo(graphics);
      drawText(graphics, screenWidth / 2, 0, GameSettings.hintText, 1, 1);
-     if(lastLevel != selectedSlot)
+     if(loadedPortrait != selectedSlot)
      {
          host.smallPlayersImage = null;
          try
@@ -709,7 +710,7 @@ public void drawPlayerTwo(Graphics graphics) {
      GameSettings.playerName = GameSettings.texts[47 + selectedSlot];
      GameSettings.playerOneAvatar = selectedSlot;
      drawText(graphics, 128, screenHeight / 2 - 4, GameSettings.playerName, 0, 1);
-     lastLevel = selectedSlot;
+     loadedPortrait = selectedSlot;
      if(GameSettings.leftSoftLabel.length() > 1)
          graphics.drawImage(host.buttonImages[0], 4, screenHeight - 4, 36);
      graphics.drawImage(host.buttonImages[1], screenWidth - 4, screenHeight - 4, 40);
@@ -928,7 +929,7 @@ public void drawRevealAnimation(Graphics graphics) {
 }
 
 public void drawResults(Graphics graphics) {
-	drawVersus(graphics);
+	drawCarousel(graphics);
 	
     drawText(graphics,screenWidth / 2, 20, GameSettings.playerName, 1, 1);
     drawText(graphics,screenWidth / 2, screenHeight - 95, GameSettings.texts[27], 1, 1);
@@ -957,7 +958,7 @@ public void drawWebsite(Graphics graphics) {
  * The background is drawn and then released, so later frames show none. The avatar is likewise
  * drawn only on the first frame after it was loaded.
  */
-public void drawCredits(Graphics graphics) {
+public void drawWinPortrait(Graphics graphics) {
 
     drawLogo(graphics);
     
@@ -981,9 +982,9 @@ public void drawCredits(Graphics graphics) {
 /**
  * Lines start at y 70 with 12 px spacing and are not bounded by the screen height.
  */
-public void drawHighScores(Graphics graphics) {
+public void drawLossResults(Graphics graphics) {
 	
-    drawVersus(graphics);
+    drawCarousel(graphics);
     int j1 = 70;
     int i1 = 20;
     drawText(graphics, screenWidth / 2, i1, GameSettings.texts[28], 1, 1);
@@ -1001,7 +1002,7 @@ public void drawHighScores(Graphics graphics) {
 /**
  * The background is drawn and then released, so later frames show none.
  */
-public void drawScrollList(Graphics graphics) {
+public void drawLossText(Graphics graphics) {
 	
 	
     drawLogo(graphics);
@@ -1028,7 +1029,7 @@ public void drawScrollList(Graphics graphics) {
  * Carousel: the previous item above, the current one in font 0, and the next one below, wrapping
  * at both ends of the list. The arrows bob by (arrowOffset / 2) % 3, that is 0..2 px.
  */
-public void drawVersus(Graphics graphics)
+public void drawCarousel(Graphics graphics)
 {
     drawLogo(graphics);
     graphics.setColor(255, 255, 255);
