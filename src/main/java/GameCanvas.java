@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image smallPlayersImage = null;
     public Thread gameThread;
     public int animationStep = 0;
-    public int score = 0;
+    public int spriteColumn = 0;
     public int tileSize = 32;
     public int menuChoice = 0;
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if(this.state == 25) {
-            GameSession.onMenuResult(keyCode);
+            GameSession.onKeyReleased(keyCode);
         }
     }
 
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.renderer.revealedRows = 0;
         this.renderer.menuIndex = 0;
         this.state = 3;
-        if(this.match != null && GameSession.hasSave == 1) {
+        if(this.match != null && GameSession.tournamentMatch == 1) {
             this.renderer.advanceBracket();
             this.renderer.updateCurrentPair();
         }
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.renderer.updateCurrentPair();
             this.state = 10;
             this.enterGame(1);
-            GameSession.menuMode = 0;
+            GameSession.putBackMode = 0;
         }
 
     }
@@ -678,10 +678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleStartOption() {
         if(GameSettings.gameLoaded == 1 && this.renderer.menuIndex == 0) {
-            if(GameSession.hasSave == 1) {
-                // A match that has started and is not marked resumable goes straight back to play,
+            if(GameSession.tournamentMatch == 1) {
+                // A match that has started and is not over goes straight back to play,
                 // without reloading or resetting the session.
-                if(GameSession.dirty == 1 && GameSession.shotPending == 0) {
+                if(GameSession.matchStarted == 1 && GameSession.gameOver == 0) {
                     this.state = 25;
                     loadBoardMask();
                     return;
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.setMenu(5, 0, 7, GameSettings.texts[20], GameSettings.texts[21]);
             }
-            else if(GameSession.hasSave == 0) {
-                if(GameSession.dirty == 1 && GameSession.shotPending == 0) {
+            else if(GameSession.tournamentMatch == 0) {
+                if(GameSession.matchStarted == 1 && GameSession.gameOver == 0) {
                     this.state = 25;
                     loadBoardMask();
                     return;
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameSession.vsComputer = 1;
                         }
                         state = 10;
-                        GameSession.hasSave = 0;
-                        GameSession.menuMode = 0;
+                        GameSession.tournamentMatch = 0;
+                        GameSession.putBackMode = 0;
                         GameSettings.gameLoaded = 1;
                     } else if (state == 16) {
                         renderer.cursorDown();
@@ -900,8 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             renderer.updateCurrentPair();
                             state = 10;
                             enterGame(1);
-                            GameSession.hasSave = 1;
-                            GameSession.menuMode = 0;
+                            GameSession.tournamentMatch = 1;
+                            GameSession.putBackMode = 0;
                             GameSettings.gameLoaded = 1;
                         }
                     } else if (state == 20) {

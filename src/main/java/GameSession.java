@@ -63,12 +63,12 @@ public final class GameSession {
 	public static int[][] pathY;
 	public static int tableWidth = 113;
 	public static int tableHeight = 208;
-	public static int dirty = 0;//not use
+	public static int matchStarted = 0;
 	/**
 	 * Set to 1 when updateShot ends a game. It then hides the aim line and guide and makes
 	 * openMenu and onKey use the practice end-of-game menu.
 	 */
-	public static int shotPending = 0;
+	public static int gameOver = 0;
 	public static int[] sortOrder = new int[16];
 	/**
 	 * A value of 0 asks paintFrame to re-sort the balls and recompute the cue line and aim on the
@@ -119,7 +119,7 @@ public final class GameSession {
 	 */
 	public static int inputLocked = 0;
 	public static int vsComputer = 1;
-	public static int showHint = 0;
+	public static int showThinking = 0;
 	/**
 	 * 0 is the intro panel, 1 is play, 2 and 3 mean game over with player 0 or player 1 winning, 4
 	 * to 6 are curtain banners, 7 and 8 are the nice and super images, and 9 is the menu.
@@ -129,11 +129,11 @@ public final class GameSession {
 	 * Becomes 1 when the predicted cue path touches no ball and ends inside a pocket zone. The
 	 * ghost line and ghost ball are then not drawn.
 	 */
-	public static int canShoot = 0;
+	public static int cueWillPocket = 0;
 	/**
 	 * While this is 1, drawPottedFlash shows flashBall at flashX and flashY for five frames.
 	 */
-	public static int ballPotted2 = 0;
+	public static int flashActive = 0;
 	public static int flashX = 11;
 	public static int flashY = 11;
 	public static int flashFrame = 0;
@@ -148,7 +148,7 @@ public final class GameSession {
 	 * Each player's value is the group row of pocketGroups they own, or 2 while groups are
 	 * undecided. pocketBall decides both players on the first group ball pocketed.
 	 */
-	public static int[] handOwner = new int[] { 2, 2 };// handOfPlayer
+	public static int[] playerGroup = new int[] { 2, 2 };// handOfPlayer
 	public static final int[][] pocketGroups = new int[][] { { 1, 2, 4, 5,
 			7, 11, 12 }, { 0, 3, 6, 8, 9, 13, 14 } };// pocketedGroup
 	/**
@@ -221,7 +221,7 @@ public final class GameSession {
 	 */
 	public static int cueInHand = 1;
 	public static int lastKey = 0;
-	public static int ballPotted = 0;
+	public static int breakDone = 0;
 	/**
 	 * Indexed by ballPower, this is how many path steps a ball travels before losing 2 power. For
 	 * example, power 7 loses 2 after 38 steps, then power 5 after 34, power 3 after 30, and power
@@ -234,7 +234,7 @@ public final class GameSession {
 	 * A random power target from 48 to 78 for the computer. Power rises by 4 per frame until it
 	 * reaches this target, then shootSoft fires.
 	 */
-	public static int timeoutTicks = 0;
+	public static int powerTarget = 0;
 	/**
 	 * These hold the potted-ball display list: the ball number and its current sprite position as
 	 * it slides into the bucket.
@@ -294,7 +294,7 @@ public final class GameSession {
 	public static int bucketMinX = 145;
 	public static int bucketMaxX = 154;
 	/**
-	 * In menuMode 1 this is an index into the potted list. After the put-back fire press it holds
+	 * In putBackMode 1 this is an index into the potted list. After the put-back fire press it holds
 	 * a ball number.
 	 */
 	public static int selectedIndex = 0;
@@ -308,15 +308,15 @@ public final class GameSession {
 	 * Used in practice put-back: 0 is normal play, 1 is choosing a potted ball, 3 is moving the
 	 * returned ball, and 2 means that placement is finished.
 	 */
-	public static int menuMode = 0;
+	public static int putBackMode = 0;
 	public static int cueStartX = 0;
 	public static int cueStartY = 0;
 	public static int hintTicks = 0;
 	/**
 	 * Set to 1 to shift the menu item indices by one and to record wins through
-	 * game.renderer.addWin at game end.
+	 * game.renderer.recordWinner at game end.
 	 */
-	public static int hasSave = 0;
+	public static int tournamentMatch = 0;
 	public static int practiceMode = 0;
 
 	/**
@@ -407,8 +407,8 @@ public final class GameSession {
 		bucketY = scaleY(101);
 		bucketMinX = scaleX(145);
 		bucketMaxX = scaleX(154);
-		dirty = 1;
-		shotPending = 0;
+		matchStarted = 1;
+		gameOver = 0;
 	}
 
 	/**
@@ -424,8 +424,8 @@ public final class GameSession {
 	}
 
 	/**
-	 * The slots are: 0-15 x, 16-31 y, 32-47 pocketed, 48 pottedCount, 49-50 handOwner, 51-64 both
-	 * pocketTaken rows, 65 aimIndex and 66 ballPotted. Pushes stop at depth 99.
+	 * The slots are: 0-15 x, 16-31 y, 32-47 pocketed, 48 pottedCount, 49-50 playerGroup, 51-64 both
+	 * pocketTaken rows, 65 aimIndex and 66 breakDone. Pushes stop at depth 99.
 	 */
 	private void pushUndo() {
 		if (undoDepth < 99) {
@@ -435,14 +435,14 @@ public final class GameSession {
 				undoStack[undoDepth][32 + i] = pocketed[i];
 			}
 			undoStack[undoDepth][48] = pottedCount;
-			undoStack[undoDepth][49] = handOwner[0];
-			undoStack[undoDepth][50] = handOwner[1];
+			undoStack[undoDepth][49] = playerGroup[0];
+			undoStack[undoDepth][50] = playerGroup[1];
 			for (int j = 0; j < 7; j++) {
 				undoStack[undoDepth][51 + j] = pocketTaken[0][j];
 				undoStack[undoDepth][58 + j] = pocketTaken[1][j];
 			}
 			undoStack[undoDepth][65] = aimIndex;
-			undoStack[undoDepth][66] = ballPotted;
+			undoStack[undoDepth][66] = breakDone;
 			undoDepth++;
 		}
 	}
@@ -456,14 +456,14 @@ public final class GameSession {
 				pocketed[i] = undoStack[undoDepth][32 + i];
 			}
 			pottedCount = undoStack[undoDepth][48];
-			handOwner[0] = undoStack[undoDepth][49];
-			handOwner[1] = undoStack[undoDepth][50];
+			playerGroup[0] = undoStack[undoDepth][49];
+			playerGroup[1] = undoStack[undoDepth][50];
 			for (int j = 0; j < 7; j++) {
 				pocketTaken[0][j] = undoStack[undoDepth][51 + j];
 				pocketTaken[1][j] = undoStack[undoDepth][58 + j];
 			}
 			aimIndex = undoStack[undoDepth][65];
-			ballPotted = undoStack[undoDepth][66];
+			breakDone = undoStack[undoDepth][66];
 			// Ball positions have changed, so the nearest-ball order, the cue line and the
 			// predicted contact must be rebuilt before the next aim draw.
 			sortByDistance(15);
@@ -480,7 +480,7 @@ public final class GameSession {
 	public final void resetGame() {
 		undoDepth = 0;
 		undoDepth = 0;
-		shotPending = 0;
+		gameOver = 0;
 		fadeDone = 0;
 		layoutDirty = 1;
 		pressCount = 0;
@@ -535,12 +535,12 @@ public final class GameSession {
 		powerDir = 0;
 		inputLocked = 0;
 		screenState = 0;
-		canShoot = 0;
-		ballPotted2 = 0;
+		cueWillPocket = 0;
+		flashActive = 0;
 		flashFrame = 0;
 		bankShot = 0;
-		handOwner[0] = 2;
-		handOwner[1] = 2;
+		playerGroup[0] = 2;
+		playerGroup[1] = 2;
 		for (int j = 0; j < 7; j++) {
 			pocketTaken[0][j] = -1;
 			pocketTaken[1][j] = -1;
@@ -563,15 +563,15 @@ public final class GameSession {
 		// offset is 73, and drawBalls slides it up by 8, 4 or 1 per frame.
 		cueOffset = screenHeight - ballY[15] + 20;
 		lastKey = 0;
-		ballPotted = 0;
-		timeoutTicks = 0;
+		breakDone = 0;
+		powerTarget = 0;
 		currentPlayer = 0;
-		showHint = 0;
-		dirty = 1;
+		showThinking = 0;
+		matchStarted = 1;
 		shownBalls = 0;
 		stage = 0;
 		stageTick = 0;
-		menuMode = 0;
+		putBackMode = 0;
 		// Practice skips the intro reveal: introStage 2 and ballCount 16 show the cue at once, and
 		// popupShown 2 suppresses the group hint.
 		if (practiceMode == 0) {
@@ -637,12 +637,12 @@ public final class GameSession {
 				}
 				if (game.animationStep == 0
 						&& (vsComputer == 0 || currentPlayer == 0)
-						&& shotPending == 0) {
+						&& gameOver == 0) {
 					drawAimLine(g);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if (shotPending == 0) {
-					drawAimGuide(g);
+				if (gameOver == 0) {
+					drawCue(g);
 				}
 			}
 			// Shot and turn logic run only after the hand has left, so pendingCheck waits while
@@ -650,7 +650,7 @@ public final class GameSession {
 			if (cueInHand == 0) {
 				updateShot();
 			}
-			if (showHint == 1) {
+			if (showThinking == 1) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				// These are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. The box is sized to
 				// texts[42] plus 8 pixels of padding.
@@ -677,7 +677,7 @@ public final class GameSession {
 	 */
 	private static int countRemaining(int player) {
 		int cnt = 0;
-		if (handOwner[player] == 2) {
+		if (playerGroup[player] == 2) {
 			for (int j = 0; j < 15; j++) {
 				if (pocketed[j] == 0) {
 					cnt++;
@@ -685,7 +685,7 @@ public final class GameSession {
 			}
 		} else {
 			for (int j = 0; j < 7; j++) {
-				if (pocketTaken[handOwner[player]][j] == -1) {
+				if (pocketTaken[playerGroup[player]][j] == -1) {
 					cnt++;
 				}
 			}
@@ -791,10 +791,10 @@ public final class GameSession {
 		int code = 1;
 		if (ballNum == 10 && remaining > 0) {
 			code = 2;
-		} else if (handOwner[currentPlayer] != 2) {
+		} else if (playerGroup[currentPlayer] != 2) {
 			int other = currentPlayer == 0 ? 1 : 0;
 			for (int k = 0; k < 7; k++) {
-				if (pocketGroups[handOwner[other]][k] == ballNum) {
+				if (pocketGroups[playerGroup[other]][k] == ballNum) {
 					return 2;
 				}
 			}
@@ -823,13 +823,13 @@ public final class GameSession {
 				if (collisionIdx == 1) {
 					if (practiceMode == 0
 							&& (foulState == 0 || foulState == 3)) {
-						// Only the first contact of a shot is classified, and only once ballPotted
+						// Only the first contact of a shot is classified, and only once breakDone
 						// is 1. On the break, or after a rail (state 3), the contact counts as 1.
-						foulState = ballPotted == 1 && foulState == 0 ? classifyHit(hitBall[0])
+						foulState = breakDone == 1 && foulState == 0 ? classifyHit(hitBall[0])
 								: 1;
 					}
-					if (ballPotted == 0) {
-						ballPotted = 1;
+					if (breakDone == 0) {
+						breakDone = 1;
 					}
 					if (hitCount > 0) {
 						if (ballPower[ball] >= 1) {
@@ -960,19 +960,19 @@ public final class GameSession {
 		// find it near other balls.
 		ballX[ball] = -60;
 		ballY[ball] = -60;
-		ballPotted2 = 1;
+		flashActive = 1;
 		flashBall = ball;
 		flashFrame = 0;
 		if (ball != 15 && ball != 10) {
 			// Groups are undecided while player 1 still shows 2. The shooter takes this ball's
 			// group and the other player gets the opposite one.
-			if (handOwner[1] == 2) {
+			if (playerGroup[1] == 2) {
 				int grp = inSecondGroup(ball);
-				handOwner[currentPlayer] = grp;
+				playerGroup[currentPlayer] = grp;
 				if (currentPlayer == 0) {
-					handOwner[1] = grp == 0 ? 1 : 0;
+					playerGroup[1] = grp == 0 ? 1 : 0;
 				} else if (currentPlayer == 1) {
-					handOwner[0] = grp == 0 ? 1 : 0;
+					playerGroup[0] = grp == 0 ? 1 : 0;
 				}
 			}
 			assignPocket(ball);
@@ -1061,14 +1061,14 @@ public final class GameSession {
 	}
 
 	/**
-	 * Predicts the first object-ball contact from the current cue line. canShoot is set only when
-	 * nothing is hit and row 15 ends in a pocket zone.
+	 * Predicts the first object-ball contact from the current cue line. cueWillPocket is set only
+	 * when nothing is hit and row 15 ends in a pocket zone.
 	 */
 	private static void updateAim() {
 		findTarget(ballX[15], ballY[15], 15);
-		canShoot = 0;
+		cueWillPocket = 0;
 		if (hitCount < 1) {
-			canShoot = cueInPocketZone(pathX[15][pathLength[15]],
+			cueWillPocket = cueInPocketZone(pathX[15][pathLength[15]],
 					pathY[15][pathLength[15]], 15);
 		}
 	}
@@ -1083,7 +1083,7 @@ public final class GameSession {
 		int rightBound = railRight - 2;// cuezoneright
 		int topBound = cueStartY + 2;// cuezonetop
 		int bottomBound = railBottom;// cuezonebottom
-		if (ballPotted == 1) {
+		if (breakDone == 1) {
 			topBound = railTop + 2;// cueztop
 		}
 		if (lastKey == 1) {
@@ -1222,7 +1222,7 @@ public final class GameSession {
 			currentPlayer = 0;
 			for (int k = 0; k < 2 * (tableWidth + tableHeight) / 5; k++) {
 				aimCounterClockwiseFast();
-				if (hitCount == 0 && canShoot == 0) {
+				if (hitCount == 0 && cueWillPocket == 0) {
 					break;
 				}
 			}
@@ -1230,7 +1230,7 @@ public final class GameSession {
 		}
 		
 		inputLocked = 0;
-		showHint = 0;
+		showThinking = 0;
 		hintTicks = 0;
 	}
 
@@ -1405,7 +1405,7 @@ public final class GameSession {
 		if (slideOffset >= screenWidth) {
 			String suffix = GameSettings.texts[63];
 			// The hint suffix depends on whether the current player owns group row 1.
-			if (handOwner[currentPlayer] == 1) {
+			if (playerGroup[currentPlayer] == 1) {
 				suffix = GameSettings.texts[64];
 			}
 			if (animTick / 3 % 4 != 0) {
@@ -1533,10 +1533,10 @@ public final class GameSession {
 								game.tileSize - 1, game.tileSize - 1); 
 					}
 				}
-				if (handOwner[0] != 2 || handOwner[1] != 2) {
+				if (playerGroup[0] != 2 || playerGroup[1] != 2) {
 					int idx0 = 1;
 					int idx1 = 0;
-					if (handOwner[0] == 1) {
+					if (playerGroup[0] == 1) {
 						idx0 = 0;
 						idx1 = 1;
 					}
@@ -1561,7 +1561,7 @@ public final class GameSession {
 					/ 100, 5, powerBarMax * power * 3 / 2 / 100);
 			g.drawImage(powerImage, powerBarX, screenHeight - 1, 36);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			if (menuMode != 1 && practiceMode == 0 && cueInHand == 1
+			if (putBackMode != 1 && practiceMode == 0 && cueInHand == 1
 					&& screenState == 1 && introStage >= 2 && cueOffset <= 0) {
 				g.setColor(15007875);
 				
@@ -1570,7 +1570,7 @@ public final class GameSession {
 				if (frameTimer % 9 == 0 || frameTimer % 9 == 1
 						|| frameTimer % 9 == 2 || frameTimer % 9 == 3
 						|| frameTimer % 9 == 4) {
-					if (ballPotted == 0) {
+					if (breakDone == 0) {
 						g.drawRect(railLeft, cueStartY, railRight - railLeft, railBottom - cueStartY);
 					} else {
 						g.drawRect(railLeft, railTop, railRight - railLeft, railBottom - railTop);
@@ -1604,7 +1604,7 @@ public final class GameSession {
 			g.setColor(16711935);
 			g.drawLine(ballX[15], ballY[15], pathX[15][cutIndex],
 					pathY[15][cutIndex]);
-			if (canShoot == 0) {
+			if (cueWillPocket == 0) {
 				if (GameSettings.aimLevel < 1) {
 					if (hitCount > 0) {
 						int limit = pathLength[hitBall[0]];
@@ -1646,8 +1646,8 @@ public final class GameSession {
 					}
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
-				// The ghost ball's sprite column is chosen by game.score.
-				g.drawImage(ballImage, pathX[15][cutIndex] - 3 - 7 * game.score,
+				// The ghost ball's sprite column is chosen by game.spriteColumn.
+				g.drawImage(ballImage, pathX[15][cutIndex] - 3 - 7 * game.spriteColumn,
 						pathY[15][cutIndex] - 3, 20);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -1660,7 +1660,7 @@ public final class GameSession {
 		}
 		if (introStage >= 1) {
 			// draw ball triangle on top
-			if (ballPotted == 0 && cueInHand == 1 && screenState == 1) {
+			if (breakDone == 0 && cueInHand == 1 && screenState == 1) {
 				g.drawImage(triangleImage, tableWidth / 2, marginY - 5, 17);
 			}
 			
@@ -1736,7 +1736,7 @@ public final class GameSession {
 			}
 			
 			// mark the potted ball selected for putting back
-			if (menuMode == 1 && practiceMode == 1 && screenState == 1
+			if (putBackMode == 1 && practiceMode == 1 && screenState == 1
 					&& ballsMoving == 0 && cueInHand == 1) {
 				g.setColor(16776960);
 				g.setClip(0, 0, screenWidth, screenHeight + 20);
@@ -1748,10 +1748,10 @@ public final class GameSession {
 		if (introStage >= 2) {
 			// draw cue
 			if (cueInHand >= 1 && screenState == 1
-					&& (menuMode == 3 || menuMode == 2 || menuMode == 0 || practiceMode == 0)) {
-				// In menuMode 3 the pointer marks the returned ball, whose number selectedIndex
+					&& (putBackMode == 3 || putBackMode == 2 || putBackMode == 0 || practiceMode == 0)) {
+				// In putBackMode 3 the pointer marks the returned ball, whose number selectedIndex
 				// now holds.
-				if (menuMode == 3) {
+				if (putBackMode == 3) {
 					g.drawImage(handPointerImage, ballX[selectedIndex] - 1,
 							ballY[selectedIndex] - 3, 3);
 				} else {
@@ -1800,23 +1800,23 @@ public final class GameSession {
 
 	/**
 	 * Shows the pocketed ball at the pocket for five frames. From the third frame it adds
-	 * shadowImage, whose column comes from game.score.
+	 * shadowImage, whose column comes from game.spriteColumn.
 	 */
 	private void drawPottedFlash(Graphics g) {
-		if (ballPotted2 == 1) {
+		if (flashActive == 1) {
 			g.setClip(flashX - 3, flashY - 3, 7, 7);
 			g.drawImage(ballSheet, flashX - 3, flashY - 3 - frameIndex[flashBall]
 							* 7, 20);
 			if (flashFrame > 1) {
 				g.setClip(flashX - 3, flashY - 3, 7, 7);
-				g.drawImage(shadowImage, flashX - 4 - game.score * 7,
+				g.drawImage(shadowImage, flashX - 4 - game.spriteColumn * 7,
 						flashY - 4, 20);
 			}
 			if (flashFrame < 4) {
 				flashFrame++;
 			} else {
 				flashFrame = 0;
-				ballPotted2 = 0;
+				flashActive = 0;
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1875,14 +1875,14 @@ public final class GameSession {
 			}
 		} else if (rem0 == 0 && rem1 == 0 && pocketed[10] == 1) {
 			undoDepth = 0;
-			if (menuMode == 2) {
+			if (putBackMode == 2) {
 				if (currentPlayer == 0) {
 					screenState = 3;
 				} else {
 					screenState = 2;
 				}
-			} else if (menuMode == 0) {
-				menuMode = 1;
+			} else if (putBackMode == 0) {
+				putBackMode = 1;
 			}
 		}
 		// Practice never shows a game-over screen. It opens the end menu and discards the undo
@@ -1966,7 +1966,7 @@ public final class GameSession {
 	}
 
 	private static void placeCueForComputer() {
-		if (ballPotted == 0) {
+		if (breakDone == 0) {
 			// Before any contact, the computer's cue ball is jittered from its current spot by up
 			// to 19 pixels sideways, in a clock-chosen direction, and up to 14 pixels down.
 			int sign = (int) (System.currentTimeMillis() % 2L);
@@ -1977,13 +1977,13 @@ public final class GameSession {
 			ballY[15] = ballY[15] + (int) (System.currentTimeMillis() % 15L);
 			return;
 		}
-		if (ballPotted == 1) {
+		if (breakDone == 1) {
 			placeCueNearTarget();
 		}
 	}
 
 	private static void placeCueNearTarget() {
-		if (vsComputer == 1 && ballPotted == 1) {
+		if (vsComputer == 1 && breakDone == 1) {
 			int target = 0;
 			int savedPlayer = currentPlayer;
 			currentPlayer = 1;
@@ -2075,9 +2075,9 @@ public final class GameSession {
 						}
 					} else {
 						if (practiceMode == 0) {
-							// With hasSave, the winning side is credited through addWin; 7 or more
-							// wins chooses the alternate game-over screens 2 or 3.
-							if (hasSave == 1) {
+							// With tournamentMatch, the winning side is credited through recordWinner;
+							// 7 or more wins chooses the alternate game-over screens 2 or 3.
+							if (tournamentMatch == 1) {
 								if (screenState == 2) {
 									game.renderer.recordWinner(GameSettings.playerOneAvatar);
 									if (game.renderer.currentRound >= 7) {
@@ -2106,7 +2106,7 @@ public final class GameSession {
 						}
 						// Ends play input: the end-of-game menu and the hidden aim guide both key
 						// off this value.
-						shotPending = 1;
+						gameOver = 1;
 					}
 					if (vsComputer == 1) {
 						// The group hint is shown once groups exist. Against the computer it is
@@ -2132,7 +2132,7 @@ public final class GameSession {
 						if (frameTimer > 2 && flashFrame == 0) {
 							frameTimer = 0;
 							if (vsComputer == 1) {
-								showHint = 1;
+								showThinking = 1;
 								hintTicks++;
 								if (hintTicks > 5) {
 									autoAim();
@@ -2144,10 +2144,10 @@ public final class GameSession {
 					} else if (inputLocked == 0 && pullStarted == 0 && vsComputer == 1) {
 						// After autoAim unlocks input, a power target is drawn once from the clock
 						// and power then climbs by 4 per frame until it reaches it.
-						timeoutTicks = 48 + (int) (System.currentTimeMillis() % 31L);
+						powerTarget = 48 + (int) (System.currentTimeMillis() % 31L);
 						pullStarted = 1;
 					} else if (inputLocked == 0 && pullStarted == 1 && vsComputer == 1) {
-						if (timeoutTicks > power) {
+						if (powerTarget > power) {
 							power += 4;
 						} else {
 							shootSoft();
@@ -2192,13 +2192,13 @@ public final class GameSession {
 				if (ballsMoving == 0) {
 					pendingCheck = 1;
 					layoutDirty = 0;
-					timeoutTicks = 0;
+					powerTarget = 0;
 					power = 0;
 					powerDir = 0;
 					if (practiceMode == 0 && screenState == 1) {
-						if (foulState != 1 && ballPotted == 1) {
+						if (foulState != 1 && breakDone == 1) {
 							screenState = 4;
-						} else if (foulState != 1 && ballPotted == 0) {
+						} else if (foulState != 1 && breakDone == 0) {
 							screenState = 5;
 						}
 					}
@@ -2240,7 +2240,7 @@ public final class GameSession {
 	 * ends along row 17 by power/3, so the stick keeps its length while pulling back; at 68,
 	 * power/3 is 22 and the far end reaches the last traced point.
 	 */
-	private static void drawAimGuide(Graphics g) {
+	private static void drawCue(Graphics g) {
 		int startX = pathX[17][3];
 		int startY = pathY[17][3];
 		if (power / 3 > 0 && pathLength[17] > 3 + power / 3) {
@@ -2307,15 +2307,15 @@ public final class GameSession {
 	private static int isForbiddenPocket(int p) {
 		int forbidden = 0;
 		if (vsComputer == 1) {
-			if (currentPlayer == 1 && handOwner[1] != 2) {
+			if (currentPlayer == 1 && playerGroup[1] != 2) {
 				for (int i = 0; i < 7; i++) {
-					if (pocketGroups[handOwner[1]][i] == p) {
+					if (pocketGroups[playerGroup[1]][i] == p) {
 						forbidden++;
 					}
 				}
 				forbidden = forbidden > 0 ? 0
 						: ((countRemaining(1) == 0 && p == 10) ? 0 : 1);
-			} else if (currentPlayer == 1 && handOwner[1] == 2 && p == 10) {
+			} else if (currentPlayer == 1 && playerGroup[1] == 2 && p == 10) {
 				forbidden = 1;
 			}
 		}
@@ -2675,10 +2675,10 @@ public final class GameSession {
 
 	private static void moveMenuCursor() {
 		int target;
-		// In practice put-back, menuMode 1 cycles through the potted list with wraparound, and
-		// menuMode 3 moves the returned ball.
-		if (menuMode != 0 && menuMode != 2 && practiceMode != 0) {
-			if (menuMode == 1) {
+		// In practice put-back, putBackMode 1 cycles through the potted list with wraparound, and
+		// putBackMode 3 moves the returned ball.
+		if (putBackMode != 0 && putBackMode != 2 && practiceMode != 0) {
+			if (putBackMode == 1) {
 				if (upPressed == 1) {
 					if (selectedIndex > 0) {
 						selectedIndex--;
@@ -2693,7 +2693,7 @@ public final class GameSession {
 					}
 				}
 				return;
-			} else if (menuMode == 3) {
+			} else if (putBackMode == 3) {
 				if (upPressed == 1 || downPressed == 1) {
 					target = selectedIndex;
 				} else {
@@ -2740,14 +2740,14 @@ public final class GameSession {
 	}
 
 	/**
-	 * Does nothing while the computer is thinking. The menu contents depend on hasSave and, in
-	 * practice, on whether the game has ended.
+	 * Does nothing while the computer is thinking. The menu contents depend on tournamentMatch and,
+	 * in practice, on whether the game has ended.
 	 */
 	public static void openMenu() {
-		if (inputLocked == 0 && showHint == 0) {
-			if (practiceMode == 0 || shotPending == 0) {
+		if (inputLocked == 0 && showThinking == 0) {
+			if (practiceMode == 0 || gameOver == 0) {
 				GameSettings.menuItems = game.host
-						.createMenu(13 + hasSave);
+						.createMenu(13 + tournamentMatch);
 			} else {
 				GameSettings.menuItems = game.host.createMenu(15);
 			}
@@ -2803,16 +2803,16 @@ public final class GameSession {
 					&& ballsMoving == 0 && keyCode == 3081) {
 				popUndo();
 			} else if (screenState == 9) {
-				if (practiceMode == 0 || shotPending == 0) {
+				if (practiceMode == 0 || gameOver == 0) {
 					if (menuIndex == 0) {
 						screenState = 1;
-					} else if (menuIndex == 2 - hasSave) {
+					} else if (menuIndex == 2 - tournamentMatch) {
 						game.showMainMenu();
 						practiceMode = 0;
 						screenState = 1;
-					} else if (menuIndex == 1 && hasSave == 0) {
+					} else if (menuIndex == 1 && tournamentMatch == 0) {
 						resetGame();
-					} else if (menuIndex == 3 - hasSave) {
+					} else if (menuIndex == 3 - tournamentMatch) {
 						game.showMainMenu();
 						screenState = 1;
 						game.menuChoice = 2;
@@ -2853,13 +2853,13 @@ public final class GameSession {
 				}
 			} else if (cueInHand == 1 && screenState == 1 && inputLocked == 0
 					&& ballCount == 16) {
-				if (menuMode != 0 && menuMode != 2 && practiceMode != 0) {
-					if (menuMode == 1) {
+				if (putBackMode != 0 && putBackMode != 2 && practiceMode != 0) {
+					if (putBackMode == 1) {
 						// Returns the chosen potted ball to the table centre, closes its slot in
 						// the bucket list, with the sprite positions, frees its place in its group
 						// row and switches to moving it. selectedIndex now holds the ball number.
 						pocketed[pottedBall[selectedIndex]] = 0;
-						menuMode = 3;
+						putBackMode = 3;
 						ballX[pottedBall[selectedIndex]] = tableWidth / 2;
 						ballY[pottedBall[selectedIndex]] = tableHeight / 2;
 						pottedCount--;
@@ -2879,8 +2879,8 @@ public final class GameSession {
 								pocketTaken[1][i] = -1;
 							}
 						}
-					} else if (menuMode == 3) {
-						menuMode = 2;
+					} else if (putBackMode == 3) {
+						putBackMode = 2;
 						cueOffset = 0;
 					}
 					return;
@@ -2918,7 +2918,7 @@ public final class GameSession {
 	 * Handles a key release: pressCount always resets, and releasing a direction clears both press
 	 * flags so aiming stops.
 	 */
-	public static void onMenuResult(int keyCode) {
+	public static void onKeyReleased(int keyCode) {
 		pressCount = 0;
 		int gameAction = game.toGameAction(keyCode);
 		switch (gameAction) {

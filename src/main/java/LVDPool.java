@@ -59,7 +59,7 @@ public class LVDPool extends MIDlet {
         // A game is saved only if one is running, was loaded, and fewer than 7 wins have been
         // recorded; otherwise the saved game store is dropped so the next start sees no game to
         // resume.
-        if (GameSession.hasSave == 1 && GameSettings.gameLoaded == 1 && canvas.renderer.currentRound < 7) {
+        if (GameSession.tournamentMatch == 1 && GameSettings.gameLoaded == 1 && canvas.renderer.currentRound < 7) {
             saveGame();//saving the game variables
         } else {
 
@@ -91,7 +91,7 @@ public class LVDPool extends MIDlet {
             if ((i = recordStore.getNumRecords()) > 0) {
                 //intializing the  game settings varaiable............... 
                 GameSettings.gameLoaded = 1;
-                GameSession.hasSave = 1;
+                GameSession.tournamentMatch = 1;
                 // Layout of record 1: chars 0 to 15 interleave slotPlayers and slotFilled, chars
                 // 16 to 23 pair round2Players with round2Filled, chars 24 to 27 pair finalPlayers
                 // with finalFilled, and char 28 holds currentRound.

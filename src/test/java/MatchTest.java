@@ -139,8 +139,8 @@ public class MatchTest {
         shoot(14, 40, 68);
         assertEquals(1, GameSession.pocketed[0]);
         assertEquals(0, GameSession.pottedBall[0]);
-        assertEquals("ball 0 is in group row 1", 1, GameSession.handOwner[0]);
-        assertEquals(0, GameSession.handOwner[1]);
+        assertEquals("ball 0 is in group row 1", 1, GameSession.playerGroup[0]);
+        assertEquals(0, GameSession.playerGroup[1]);
         assertEquals("a pot keeps the turn", 0, GameSession.currentPlayer);
         assertEquals("the group hint", 1, GameSession.popupShown);
         Game.key(Game.FIRE);
@@ -177,7 +177,7 @@ public class MatchTest {
         assertEquals(0, GameSession.currentPlayer);
         awaitCueInHand();
 
-        Game.on(() -> GameSession.ballPotted = 1);
+        Game.on(() -> GameSession.breakDone = 1);
         put(10, 30, 130);
         place(30, 150);
         shoot(30, 8, 12);
@@ -204,7 +204,7 @@ public class MatchTest {
 
     /** Player 0, groups still open, sends ball 10 down first: a foul banner, then the loss. */
     static void potBall10Early() {
-        Game.on(() -> GameSession.ballPotted = 1);
+        Game.on(() -> GameSession.breakDone = 1);
         put(10, 14, 40);
         place(14, 70);
         shoot(14, 40, 68);
@@ -215,9 +215,9 @@ public class MatchTest {
     /** Player 0 has cleared group row 0 and pots ball 10: the win. */
     static void clearGroupThenPotBall10() {
         Game.on(() -> {
-            GameSession.ballPotted = 1;
-            GameSession.handOwner[0] = 0;
-            GameSession.handOwner[1] = 1;
+            GameSession.breakDone = 1;
+            GameSession.playerGroup[0] = 0;
+            GameSession.playerGroup[1] = 1;
             for (int k = 0; k < 7; k++) {
                 int ball = GameSession.pocketGroups[0][k];
                 GameSession.pocketed[ball] = 1;
@@ -250,7 +250,7 @@ public class MatchTest {
     @Test
     public void pauseMenuResumesRestartsLeavesAndExits() {
         startMatch(1);
-        assertEquals(0, GameSession.hasSave);
+        assertEquals(0, GameSession.tournamentMatch);
         pauseMenuItem(0);
         assertArrayEquals(Game.midlet.createMenu(13), GameSettings.menuItems);
         assertEquals("resumed", 1, GameSession.screenState);

@@ -19,8 +19,8 @@ public class PracticeTest {
     /** Every ball but last is potted in number order, groups decided; last waits at 14, 40. */
     static void clearTableBut(int last) {
         Game.on(() -> {
-            GameSession.handOwner[0] = 0;
-            GameSession.handOwner[1] = 1;
+            GameSession.playerGroup[0] = 0;
+            GameSession.playerGroup[1] = 1;
             GameSession.pottedCount = 0;
             int[] taken = {0, 0};
             for (int ball = 0; ball < 15; ball++) {
@@ -70,7 +70,7 @@ public class PracticeTest {
         assertArrayEquals(x, GameSession.ballX);
         assertArrayEquals(y, GameSession.ballY);
         assertEquals(0, GameSession.pottedCount);
-        assertEquals(2, GameSession.handOwner[0]);
+        assertEquals(2, GameSession.playerGroup[0]);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PracticeTest {
         startPractice();
         clearTableBut(5);
         potLastBall();
-        assertEquals("choosing a potted ball", 1, GameSession.menuMode);
+        assertEquals("choosing a potted ball", 1, GameSession.putBackMode);
         int[] tray = Arrays.copyOf(GameSession.pottedBall, 15);
         Game.hold(Game.UP, () -> GameSession.selectedIndex >= 5 && GameSession.selectedIndex < 14);
         int slot = GameSession.selectedIndex;
@@ -101,7 +101,7 @@ public class PracticeTest {
         });
         assertArrayEquals("each ball keeps its sprite", Arrays.copyOfRange(spritesY[0], slot + 1, 15),
                 Arrays.copyOfRange(spritesY[1], slot, 14));
-        assertEquals(3, GameSession.menuMode);
+        assertEquals(3, GameSession.putBackMode);
         assertEquals(0, GameSession.pocketed[ball]);
         assertEquals(14, GameSession.pottedCount);
         int[] left = new int[14];
@@ -115,7 +115,7 @@ public class PracticeTest {
         int x = GameSession.ballX[ball];
         Game.hold(Game.RIGHT, () -> GameSession.ballX[ball] > x);
         Game.key(Game.FIRE);
-        assertEquals("placed", 2, GameSession.menuMode);
+        assertEquals("placed", 2, GameSession.putBackMode);
 
         MatchTest.place(56, 164);
         MatchTest.shoot(389, 4, 8);
@@ -128,7 +128,7 @@ public class PracticeTest {
         startPractice();
         for (int choice = 0; choice < 3; choice++) {
             clearTableBut(10);
-            Game.on(() -> GameSession.menuMode = 2);
+            Game.on(() -> GameSession.putBackMode = 2);
             potLastBall();
             assertEquals(9, GameSession.screenState);
             assertArrayEquals(Game.midlet.createMenu(15), GameSettings.menuItems);

@@ -32,7 +32,7 @@ public class TournamentTest {
         assertArrayEquals(Game.midlet.createMenu(5), GameSettings.menuItems);
         Game.key(Game.FIRE);
         MatchTest.awaitCueInHand();
-        assertEquals(1, GameSession.hasSave);
+        assertEquals(1, GameSession.tournamentMatch);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class TournamentTest {
         assertEquals(29, saved.getRecord(1).length);
         saved.closeRecordStore();
 
-        GameSession.dirty = 0; // a new start begins with no match laid out
+        GameSession.matchStarted = 0; // a new start begins with no match laid out
         Game.restart();
         Game.boot();
         MenuRenderer loaded = Game.canvas().renderer;
