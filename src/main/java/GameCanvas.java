@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     // Pseudo game actions reported for the soft keys
-    private static final int LEFT_SOFT_KEY = 3081;
-    private static final int RIGHT_SOFT_KEY = 3082;
+    static final int LEFT_SOFT_KEY = 3081;
+    static final int RIGHT_SOFT_KEY = 3082;
 
     public LVDPool host;
     public MenuRenderer renderer;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyRepeated(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        if(!GameSettings.isLeftSoftKey(keyCode, gameAction) && gameAction != 8 && !GameSettings.isRightSoftKey(keyCode, gameAction)) {
+        if(!GameSettings.isLeftSoftKey(keyCode, gameAction) && gameAction != FIRE && !GameSettings.isRightSoftKey(keyCode, gameAction)) {
             this.keyPressed(keyCode);
         }
 
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (action) {
                 // 50, 52, 54, 56 and 53 are the '2', '4', '6', '8' and '5' key codes, handled the
                 // same as UP, LEFT, RIGHT, DOWN and FIRE.
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     if (state == 5 || state == 12) {
                         renderer.scrollListUp();
                     } else if (state == 11) {
@@ -768,8 +768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderer.moveRowUp();
                     }
                     // up continues with the handling shared with left
-                case 2:
-                case 52:
+                case LEFT:
+                case KEY_NUM4:
                     // Menu input is accepted only once the menu animation has finished and input
                     // is unlocked.
                     if (state == 3 && renderer.sliding == 0 && renderer.revealDone == 1) {
@@ -778,18 +778,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (state == 6 || state == 7 || state == 8 || state == 9 || state == 19 || state == 27 || state == 26) {
                         renderer.prevEntry();
-                    } else if (state == 11 && (action == 52 || action == 2)) {
+                    } else if (state == 11 && (action == KEY_NUM4 || action == LEFT)) {
                         renderer.changeOptionLeft();
-                    } else if ((state == 14 || state == 16) && (action == 52 || action == 2)) {
+                    } else if ((state == 14 || state == 16) && (action == KEY_NUM4 || action == LEFT)) {
                         renderer.selectPrevSlot();
-                    } else if (state == 17 && (action == 52 || action == 2)) {
+                    } else if (state == 17 && (action == KEY_NUM4 || action == LEFT)) {
                         renderer.cursorUp();
-                    } else if ((state == 18 || state == 20) && (action == 52 || action == 2)) {
+                    } else if ((state == 18 || state == 20) && (action == KEY_NUM4 || action == LEFT)) {
                         renderer.moveLeft();
                     }
                     break;
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     if (state == 5 || state == 12) {
                         renderer.scrollListDown();
                     } else if (state == 11) {
@@ -802,8 +802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderer.moveRowDown();
                     }
                     // down continues with the handling shared with right
-                case 5:
-                case 54:
+                case RIGHT:
+                case KEY_NUM6:
                     if (state == 3 && renderer.sliding == 0 && renderer.revealDone == 1) {
                         if (renderer.revealedCount >= GameSettings.menuItems.length) {
                             renderer.scrollMenuDown();
@@ -811,21 +811,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (state == 6 || state == 7 || state == 8 || state == 9 || state == 19 || state == 27 || state == 26) {
                         renderer.nextEntry();
                     } else {
-                        if (state == 11 && (action == 54 || action == 5)) {
+                        if (state == 11 && (action == KEY_NUM6 || action == RIGHT)) {
                             renderer.changeOptionRight();
                         } else if (state == 14 || state == 16) {
-                            if (action == 54 || action == 5) {
+                            if (action == KEY_NUM6 || action == RIGHT) {
                                 renderer.selectNextSlot();
                             }
-                        } else if (state == 17 && (action == 54 || action == 5)) {
+                        } else if (state == 17 && (action == KEY_NUM6 || action == RIGHT)) {
                             renderer.cursorDown();
-                        } else if ((state == 18 || state == 20) && (action == 54 || action == 5)) {
+                        } else if ((state == 18 || state == 20) && (action == KEY_NUM6 || action == RIGHT)) {
                             renderer.moveRight();
                         }
                     }
                     break;
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                 case GameCanvas.LEFT_SOFT_KEY:
                     if (state == 1) {
                         state = 2;

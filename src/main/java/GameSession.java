@@ -9,6 +9,7 @@
  */
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -652,9 +653,8 @@ public final class GameSession {
 			}
 			if (showThinking == 1) {
 				g.setClip(0, 0, screenWidth, screenHeight);
-				// These are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. The box is sized to
-				// texts[42] plus 8 pixels of padding.
-				Font f = Font.getFont(0, 0, 8);
+				// The box is sized to texts[42] plus 8 pixels of padding.
+				Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				g.setFont(f);
 				g.setColor(16711935);
 				g.fillRect(2, screenHeight - 21,
@@ -1086,25 +1086,25 @@ public final class GameSession {
 		if (breakDone == 1) {
 			topBound = railTop + 2;// cueztop
 		}
-		if (lastKey == 1) {
+		if (lastKey == Canvas.UP) {
 			// up
 			if (ballY[ball] <= topBound) {
 				return;
 			}
 			ballY[ball] -= 2;
-		} else if (lastKey == 6) {
+		} else if (lastKey == Canvas.DOWN) {
 			// down
 			if (ballY[ball] >= bottomBound) {
 				return;
 			}
 			ballY[ball] += 2;
-		} else if (lastKey == 2) {
+		} else if (lastKey == Canvas.LEFT) {
 			// left
 			if (ballX[ball] <= leftBound) {
 				return;
 			}
 			ballX[ball] -= 2;
-		} else if (lastKey == 5) {
+		} else if (lastKey == Canvas.RIGHT) {
 			// right
 			if (ballX[ball] >= rightBound) {
 				return;
@@ -2756,13 +2756,13 @@ public final class GameSession {
 	}
 
 	/**
-	 * Game actions 1 and 5 set downPressed, and 2 and 6 set upPressed. Both keep lastKey for cue
-	 * placement. Fire is 8, and key code 3081 undoes in practice.
+	 * UP and RIGHT set downPressed, and LEFT and DOWN set upPressed. Both keep lastKey for cue
+	 * placement. The left soft key confirms like FIRE, and in practice it undoes.
 	 */
 	public final void onKey(int keyCode) {
 		switch (keyCode) {
-		case 1:
-		case 5:
+		case Canvas.UP:
+		case Canvas.RIGHT:
 			if (screenState == 9) {
 				if (menuIndex > 0) {
 					menuIndex--;
@@ -2780,8 +2780,8 @@ public final class GameSession {
 				}
 			}
 			break;
-		case 2:
-		case 6:
+		case Canvas.LEFT:
+		case Canvas.DOWN:
 			if (screenState == 9) {
 				if (menuIndex < GameSettings.menuItems.length - 1) {
 					menuIndex++;
@@ -2797,10 +2797,10 @@ public final class GameSession {
 				}
 			}
 			break;
-		case 8:
-		case 3081:
+		case Canvas.FIRE:
+		case GameCanvas.LEFT_SOFT_KEY:
 			if (practiceMode == 1 && screenState == 1 && undoDepth > 0
-					&& ballsMoving == 0 && keyCode == 3081) {
+					&& ballsMoving == 0 && keyCode == GameCanvas.LEFT_SOFT_KEY) {
 				popUndo();
 			} else if (screenState == 9) {
 				if (practiceMode == 0 || gameOver == 0) {
@@ -2831,10 +2831,10 @@ public final class GameSession {
 						game.showText(4, 0, 44, GameSettings.texts[37], GameSettings.texts[40], GameSettings.texts[41]);
 					}
 				}
-			} else if (popupShown == 1 || keyCode == 3081) {
+			} else if (popupShown == 1 || keyCode == GameCanvas.LEFT_SOFT_KEY) {
 				// Dismissing the hint ends it for good against the computer or once both players
 				// have seen it. Otherwise it resets to 0 so the other player gets it.
-				if (popupShown == 1 && keyCode != 3081) {
+				if (popupShown == 1 && keyCode != GameCanvas.LEFT_SOFT_KEY) {
 					popupShown = fouledPlayers[0] != 0 && fouledPlayers[1] != 0 || 
 							vsComputer != 0 ? 2 : 0;
 				}
@@ -2906,7 +2906,7 @@ public final class GameSession {
 				return;
 			}
 			break;
-		case 3082:
+		case GameCanvas.RIGHT_SOFT_KEY:
 			openMenu();
 			break;
 		default:
@@ -2922,10 +2922,10 @@ public final class GameSession {
 		pressCount = 0;
 		int gameAction = game.toGameAction(keyCode);
 		switch (gameAction) {
-		case 1:
-		case 2:
-		case 5:
-		case 6:
+		case Canvas.UP:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
 			upPressed = 0;
 			downPressed = 0;
 			pressCount = 0;

@@ -943,8 +943,7 @@ public void drawWebsite(Graphics graphics) {
      graphics.setColor(16777215);
      graphics.fillRect(0, 0, screenWidth, screenHeight);
          
-     // Monospace, underlined, small system font.
-     graphics.setFont(Font.getFont(32,4, 8));	 
+     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));	 
     
      graphics.setColor(0,0,255);
     

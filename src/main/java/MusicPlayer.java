@@ -66,8 +66,8 @@ public final class MusicPlayer {
 
     public final void pause() {
 
-        // 400 is Player.STARTED; only a track that is actually playing is marked to be resumed.
-        if (GameSettings.musicEnabled == 1 && players[currentTrack] != null && 400 == players[currentTrack].getState()) {
+        // Only a track that is actually playing is marked to be resumed.
+        if (GameSettings.musicEnabled == 1 && players[currentTrack] != null && Player.STARTED == players[currentTrack].getState()) {
             wasPlaying = true;
             try {
                 players[currentTrack].stop();
@@ -95,8 +95,8 @@ public final class MusicPlayer {
                 if (players[currentTrack] != null) {
                     players[currentTrack].stop();
                 }
-                // 300 is Player.PREFETCHED; a stopped track is prefetched again before starting.
-                if (players[i].getState() != 300) {
+                // A stopped track is prefetched again before starting.
+                if (players[i].getState() != Player.PREFETCHED) {
                     players[i].prefetch();
                 }
                 applyVolume(i);
