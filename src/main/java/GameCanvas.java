@@ -162,12 +162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.state = 26 + kind;
         if(kind == 1 || kind == 0) {
-            this.host.initText(new StringBuffer().append(GameSettings.texts[29]).append(GameSettings.playerTwoName).toString(), GameSettings.screenWidth - 40);
+            this.host.initText(GameSettings.texts[29] + GameSettings.playerTwoName, GameSettings.screenWidth - 40);
             GameSettings.menuItems = this.host.createMenu(30);
         }
 
         if(kind == 3) {
-            this.host.initText(new StringBuffer().append(GameSettings.texts[29]).append(GameSettings.playerTwoName).toString(), GameSettings.screenWidth - 40);
+            this.host.initText(GameSettings.texts[29] + GameSettings.playerTwoName, GameSettings.screenWidth - 40);
         }
         
         music.playTrack(0);

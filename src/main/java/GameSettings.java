@@ -12,12 +12,6 @@ public final class GameSettings {
     public static int aimLevel = 0;
     public static String recordStoreName = "Las_vegas_DEluxe_Pool";
 
-    static {
-        String languages[] = {
-            "English", "German", "French", "Spanish"
-        };
-    }
-
     public static int screenWidth;
     public static int screenHeight;
     public static String playerName = "";

@@ -88,7 +88,7 @@ public class LVDPool extends MIDlet {
         try {
             recordStore = RecordStore.openRecordStore("Pool_game", true);//opening record store
             int i;
-            if ((i = recordStore.getNumRecords()) > 0) {
+            if (recordStore.getNumRecords() > 0) {
                 //intializing the  game settings varaiable............... 
                 GameSettings.gameLoaded = 1;
                 GameSession.tournamentMatch = 1;
@@ -181,12 +181,11 @@ public class LVDPool extends MIDlet {
         }
 
         saveString += canvas.renderer.currentRound;
-        int index;
         try {
             // Opened with create set to false, so if the store does not exist the save fails
             // quietly in the catch below.
             recordStore = RecordStore.openRecordStore("Pool_game", false); //opening the record store 
-            if ((index = recordStore.getNumRecords()) < 1) {
+            if (recordStore.getNumRecords() < 1) {
                 recordStore.addRecord(saveString.getBytes(), 0, saveString.getBytes().length);
 
                 //adding the first record
@@ -262,7 +261,7 @@ public class LVDPool extends MIDlet {
     {
         if (GameSettings.playerName != null) {
             GameSettings.menuItems = createMenu(4);
-            GameSettings.menuItems[0] = (new StringBuffer()).append(GameSettings.menuItems[0]).append(" ").append(GameSettings.playerName).toString();
+            GameSettings.menuItems[0] = GameSettings.menuItems[0] + " " + GameSettings.playerName;
             GameSettings.gameLoaded = 1;
 
         } else {
@@ -277,7 +276,7 @@ public class LVDPool extends MIDlet {
             GameSettings.menuItems = createMenu(3);
         } else {
             GameSettings.menuItems = createMenu(4);
-            GameSettings.menuItems[0] = (new StringBuffer()).append(GameSettings.menuItems[0]).append(" ").append(GameSettings.playerName).toString();
+            GameSettings.menuItems[0] = GameSettings.menuItems[0] + " " + GameSettings.playerName;
 
             System.out.println(GameSettings.menuItems[0]);
         }
@@ -292,8 +291,7 @@ public class LVDPool extends MIDlet {
     {
         try {
             recordStore = RecordStore.openRecordStore(GameSettings.recordStoreName, false); //opening the record store
-            int i;
-            if ((i = recordStore.getNumRecords()) < 5) {
+            if (recordStore.getNumRecords() < 5) {
                 recordStore.addRecord(String.valueOf(GameSettings.gamesWon).getBytes(), 0, String.valueOf(GameSettings.gamesWon).getBytes().length);
                 recordStore.addRecord(String.valueOf(GameSettings.musicEnabled).getBytes(), 0, String.valueOf(GameSettings.musicEnabled).getBytes().length);
                 //Storing all Game Setting Values through game store
@@ -313,7 +311,7 @@ public class LVDPool extends MIDlet {
             }
 
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("Exception with record store ").append(exception).toString());
+            System.out.println("Exception with record store " + exception);
         } finally {
             if (recordStore != null) {
                 try {
@@ -336,7 +334,7 @@ public class LVDPool extends MIDlet {
     {
         DataInputStream datainputstream = null;
         try {
-            datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".utt").toString()));//opening the data input Stream
+            datainputstream = new DataInputStream(getClass().getResourceAsStream("/" + s + ".utt"));//opening the data input Stream
 
             int i = datainputstream.readByte() & 0xff;
             GameSettings.texts = new String[i];
@@ -345,7 +343,7 @@ public class LVDPool extends MIDlet {
             }
 
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("Failed to load menus strings ").append(exception).toString());
+            System.out.println("Failed to load menus strings " + exception);
         } finally {
             if (datainputstream != null) {
                 try {

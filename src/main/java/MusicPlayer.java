@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -19,7 +18,7 @@ public final class MusicPlayer {
         players = new Player[trackCount];
         // Tracks are loaded from the highest index down; a track that fails to load stays null and
         // every method checks for that.
-        for (int i = 0, j = trackCount - 1; j >= 0; j--) {
+        for (int j = trackCount - 1; j >= 0; j--) {
             loadTrack(j);
         }
 
@@ -27,7 +26,7 @@ public final class MusicPlayer {
 
     private void applyVolume(int i) {
         try {
-            volumeControl = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+            volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
             if (volumeControl != null) {
                 // Maps volumeLevel to a 0 to 100 player level: 0 gives 30, 1 gives 65, 2 gives
                 // 100.
@@ -40,7 +39,7 @@ public final class MusicPlayer {
     private void loadTrack(int i) {
         InputStream inputstream = null;
         try {
-            inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".mid").toString());
+            inputstream = getClass().getResourceAsStream("/" + i + ".mid");
 
             players[i] = Manager.createPlayer(inputstream, "audio/midi");
             players[i].prefetch();
