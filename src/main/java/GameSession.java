@@ -143,7 +143,7 @@ public final class GameSession {
 	 * tryBounce sets this when the contact is dead-straight (zero cross product). checkCollision
 	 * then leaves the striking ball at most 2 power.
 	 */
-	public static int bankShot = 0;
+	public static int straightHit = 0;
 	public static int menuIndex = 0;
 	/**
 	 * Each player's value is the group row of pocketGroups they own, or 2 while groups are
@@ -164,7 +164,7 @@ public final class GameSession {
 	 */
 	public static int[] ballPower = new int[16];// pushStrength
 	/**
-	 * tracePath with limit 0 stops when a point leaves these rails, and cueInPocketZone measures
+	 * tracePath with limit 0 stops when a point leaves these rails, and inPocketZone measures
 	 * pockets from them.
 	 */
 	public static int railTop = 12;
@@ -202,7 +202,7 @@ public final class GameSession {
 	 * show again. While it is 1, paintFrame draws only the hint and skips all play logic.
 	 */
 	public static int popupShown = 0;
-	public static int[] fouledPlayers = new int[] { 0, 0 };
+	public static int[] hintSeen = new int[] { 0, 0 };
 	/**
 	 * Holds each player's countRemaining just before the shot. switchTurn compares it against the
 	 * new count to see whether anything was pocketed.
@@ -312,7 +312,7 @@ public final class GameSession {
 	public static int putBackMode = 0;
 	public static int cueStartX = 0;
 	public static int cueStartY = 0;
-	public static int hintTicks = 0;
+	public static int thinkTicks = 0;
 	/**
 	 * Set to 1 to shift the menu item indices by one and to record wins through
 	 * game.renderer.recordWinner at game end.
@@ -539,7 +539,7 @@ public final class GameSession {
 		cueWillPocket = 0;
 		flashActive = 0;
 		flashFrame = 0;
-		bankShot = 0;
+		straightHit = 0;
 		playerGroup[0] = 2;
 		playerGroup[1] = 2;
 		for (int j = 0; j < 7; j++) {
@@ -554,8 +554,8 @@ public final class GameSession {
 		pullArmed = 0;
 		pullStarted = 0;
 		popupShown = 0;
-		fouledPlayers[0] = 0;
-		fouledPlayers[1] = 0;
+		hintSeen[0] = 0;
+		hintSeen[1] = 0;
 		pendingCheck = 0;
 		canMove = 0;
 		ballY[15] = cueStartY;
@@ -601,7 +601,7 @@ public final class GameSession {
 		drawBalls(g);
 		drawPottedFlash(g);
 		if (popupShown == 1) {
-			drawPlacementHint(g);
+			drawGroupHint(g);
 		} else if (screenState == 0) {
 			drawTitleScreen(g);
 		} else if (screenState == 4) {
@@ -620,7 +620,7 @@ public final class GameSession {
 			// Aim keys and the power swing only run for a human turn while balls are still.
 			if ((vsComputer == 0 || currentPlayer == 0)
 					&& ballsMoving == 0) {
-				moveMenuCursor();
+				handleHeldKeys();
 				updatePowerMeter();
 			}
 			if (ballsMoving == 0 && canMove == 1
@@ -838,7 +838,7 @@ public final class GameSession {
 							// keeps 2.
 							if (ballPower[ball] > 1) {
 								ballPower[hitBall[0]] = ballPower[ball] - 1;
-								if (bankShot == 1) {
+								if (straightHit == 1) {
 									ballPower[ball] = ballPower[ball] > 3 ? 2
 											: ballPower[ball] - 1;
 								} else {
@@ -944,7 +944,7 @@ public final class GameSession {
 	 */
 	private static int pocketBall(int ball) {
 		int potted = 0;
-		int inPocket = cueInPocketZone(ballX[ball], ballY[ball], ball);
+		int inPocket = inPocketZone(ballX[ball], ballY[ball], ball);
 		if (inPocket != 1 || pocketed[ball] != 0) {
 			return 0;
 		}
@@ -1068,7 +1068,7 @@ public final class GameSession {
 		findTarget(ballX[15], ballY[15], 15);
 		cueWillPocket = 0;
 		if (hitCount < 1) {
-			cueWillPocket = cueInPocketZone(pathX[15][pathLength[15]],
+			cueWillPocket = inPocketZone(pathX[15][pathLength[15]],
 					pathY[15][pathLength[15]], 15);
 		}
 	}
@@ -1118,7 +1118,7 @@ public final class GameSession {
 	 * rails within 3 pixels of mid-height. A hit also moves flashX and flashY to just outside that
 	 * pocket, even when only predicting.
 	 */
-	private static int cueInPocketZone(int x, int y, int ball) {
+	private static int inPocketZone(int x, int y, int ball) {
 		int inZone = 0;
 		if (pocketed[ball] == 0) {
 			if (x <= railLeft + 2 && y <= railTop + 2) {
@@ -1166,7 +1166,7 @@ public final class GameSession {
 			if (!bestFound) {
 				if (hitCount > 0) {
 					// Accepts an aim when the struck ball's predicted path ends in a pocket.
-					bestFound = cueInPocketZone(
+					bestFound = inPocketZone(
 							pathX[hitBall[0]][pathLength[hitBall[0]]],
 							pathY[hitBall[0]][pathLength[hitBall[0]]],
 							hitBall[0]) == 1;
@@ -1231,7 +1231,7 @@ public final class GameSession {
 		
 		inputLocked = 0;
 		showThinking = 0;
-		hintTicks = 0;
+		thinkTicks = 0;
 	}
 
 	private static void drawFrameBox(Graphics g, int extraHeight) {
@@ -1313,7 +1313,7 @@ public final class GameSession {
 	 * Centres the wrapped practice text lines vertically inside the same band that drawResultPanel
 	 * uses.
 	 */
-	private void drawMenuList(Graphics g) {
+	private void drawPracticeIntro(Graphics g) {
 		int height = game.smallPlayersImage.getHeight() + 48;
 		drawFrameBox(g, height);
 		for (int i = 0; i < GameSettings.wrappedLines.length; i++) {
@@ -1327,7 +1327,7 @@ public final class GameSession {
 		if (practiceMode == 0) {
 			drawResultPanel(g);
 		} else {
-			drawMenuList(g);
+			drawPracticeIntro(g);
 		}
 		g.setColor(16777215);
 		// After the fade the panel slides in by 8 per frame, holds for about 30 frames, then
@@ -1400,7 +1400,7 @@ public final class GameSession {
 		g.drawImage(superImage, tableWidth / 2, tableHeight / 2, 3);
 	}
 
-	private void drawPlacementHint(Graphics g) {
+	private void drawGroupHint(Graphics g) {
 		drawCurtain(g);
 		if (slideOffset >= screenWidth) {
 			String suffix = GameSettings.texts[63];
@@ -2111,30 +2111,30 @@ public final class GameSession {
 					if (vsComputer == 1) {
 						// The group hint is shown once groups exist. Against the computer it is
 						// shown only to player 0; in a two-player game it is shown to each player
-						// once, tracked in fouledPlayers.
+						// once, tracked in hintSeen.
 						if (currentPlayer == 0 && (countRemaining(0) < 7 || countRemaining(1) < 7)
-								&& popupShown == 0 && fouledPlayers[0] == 0) {
+								&& popupShown == 0 && hintSeen[0] == 0) {
 							popupShown = 1;
 						}
 					} else if (vsComputer == 0 && (countRemaining(0) < 7 || countRemaining(1) < 7)
-							&& popupShown == 0 && fouledPlayers[currentPlayer] == 0) {
+							&& popupShown == 0 && hintSeen[currentPlayer] == 0) {
 						popupShown = 1;
-						fouledPlayers[currentPlayer] = 1;
+						hintSeen[currentPlayer] = 1;
 					}
 					pendingCheck = 0;
 					foulState = 0;
 				}
 				if (currentPlayer == 1 && pullArmed == 0 && canMove == 1 && cueInHand == 0) {
 					// The computer waits for the side switch. Then, every third frame with no
-					// pocket flash, it counts hint ticks and runs autoAim after 6.
+					// pocket flash, it counts think ticks and runs autoAim after 6.
 					if (inputLocked == 1 && scrollX >= screenWidth - tableWidth) {
 						frameTimer++;
 						if (frameTimer > 2 && flashFrame == 0) {
 							frameTimer = 0;
 							if (vsComputer == 1) {
 								showThinking = 1;
-								hintTicks++;
-								if (hintTicks > 5) {
+								thinkTicks++;
+								if (thinkTicks > 5) {
 									autoAim();
 								}
 							} else {
@@ -2450,7 +2450,7 @@ public final class GameSession {
 	private static int tryBounce(int x, int y, int origin, int target,
 			int source, int setX) {
 		int result = 1;
-		bankShot = 0;
+		straightHit = 0;
 		if (distance(x, y, pathX[origin][0], pathY[origin][0]) <= distance(
 				pathX[origin][0], pathY[origin][0], ballX[target],
 				ballY[target])
@@ -2482,7 +2482,7 @@ public final class GameSession {
 					tRefl[0] = ballX[target];
 					tRefl[1] = ballY[target];
 				}
-				bankShot = 1;
+				straightHit = 1;
 			}
 			int[] tNext = extendLine(x, y, ballX[target], ballY[target]);
 			tracePath(ballX[target], ballY[target], tNext[0], tNext[1], target, 0);
@@ -2673,7 +2673,7 @@ public final class GameSession {
 		cutIndex = pathLength[15];
 	}
 
-	private static void moveMenuCursor() {
+	private static void handleHeldKeys() {
 		int target;
 		// In practice put-back, putBackMode 1 cycles through the potted list with wraparound, and
 		// putBackMode 3 moves the returned ball.
@@ -2835,7 +2835,7 @@ public final class GameSession {
 				// Dismissing the hint ends it for good against the computer or once both players
 				// have seen it. Otherwise it resets to 0 so the other player gets it.
 				if (popupShown == 1 && keyCode != GameCanvas.LEFT_SOFT_KEY) {
-					popupShown = fouledPlayers[0] != 0 && fouledPlayers[1] != 0 || 
+					popupShown = hintSeen[0] != 0 && hintSeen[1] != 0 || 
 							vsComputer != 0 ? 2 : 0;
 				}
 			} else if (cueInHand == 0 && screenState == 1 && inputLocked == 0) {
