@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.background = null;
         }
 
-        // The session is created on first use and reused afterwards. resetMatch and startMatch run
+        // The session is created on first use and reused afterwards. layout and resetGame run
         // on every entry.
         if(this.match == null) {
             this.match = new GameSession(this);
@@ -442,10 +442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.host.mainMenuType1();
         // menuButton must already be loaded. Example: 5 items with a 30-pixel button on a
-        // 320-pixel screen give menuY = 320 - 5*32 = 160.
+        // 320-pixel screen give slideTarget = 320 - 5*32 = 160.
         this.renderer.slideTarget = this.renderer.screenHeight - GameSettings.menuItems.length * (this.menuButton.getHeight() + 2);
-        if(this.renderer.slideX != 0) {
-            this.renderer.slideX = this.renderer.slideTarget;
+        if(this.renderer.slideY != 0) {
+            this.renderer.slideY = this.renderer.slideTarget;
         }
 
     }
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The text is wrapped to textWidth minus 46 pixels. scroll resets the text position.
+     * The text is wrapped to screenWidth minus 46 pixels. scroll resets the text position.
      */
     public final void showText(int newState, int scroll, int textId, String hint
     		, String leftLabel, String rightLabel) {

@@ -48,7 +48,7 @@ public final class MenuRenderer implements Runnable {
     public int revealedCount = 0;
     public int revealedRows = 0;
     public int revealTick = 0;
-    public int slideX = 0;
+    public int slideY = 0;
     public int slideTarget = 0;
     public int revealDone = 0;
     public int highlightIndex = 0;
@@ -823,7 +823,7 @@ public void drawMessage(Graphics graphics) {
 /**
  * Runs in three phases. First the button backgrounds appear one every 6 frames, then the labels
  * appear one every 6 frames, then the selector ball slides to slideTarget and revealDone goes from
- * 0 to 1. slideX is used as the ball's y coordinate.
+ * 0 to 1. slideY is used as the ball's y coordinate.
  */
 public void drawRevealAnimation(Graphics graphics) {
 	int h,i;
@@ -879,46 +879,46 @@ public void drawRevealAnimation(Graphics graphics) {
     {
         graphics.drawImage(host.buttonImages[0], 4, screenHeight - 4, 36);
         // The selected button shows its second state while the ball is moving.
-        highlightIndex = slideX != slideTarget ? 1 : 0;
+        highlightIndex = slideY != slideTarget ? 1 : 0;
         // When moving down, the ball takes 4 px steps, then 1 px steps. The selection changes only
         // when the ball arrives, through the menuIndex increment here.
         if(sliding == 1)
-            if(slideX + 4 <= slideTarget)
-                slideX += 4;
+            if(slideY + 4 <= slideTarget)
+                slideY += 4;
             else
-            if(slideX < slideTarget)
-                slideX++;
+            if(slideY < slideTarget)
+                slideY++;
             else
-            if(slideX == slideTarget)
+            if(slideY == slideTarget)
             {
                 sliding = 0;
                 menuIndex++;
             }
         // When moving up, scrollMenuUp has already changed menuIndex, so the ball only closes in
         // with 4 px, then 1 px steps.
-        if(slideX - 4 >= slideTarget)
-            slideX -= 4;
+        if(slideY - 4 >= slideTarget)
+            slideY -= 4;
         else
-        if(slideX > slideTarget)
-            slideX--;
+        if(slideY > slideTarget)
+            slideY--;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
     if(revealedCount >= GameSettings.menuItems.length && revealedRows >= GameSettings.menuItems.length)
-        graphics.drawImage(host.playerBall, screenWidth / 2 - host.menuButton.getWidth() / 4 + 9, slideX, 6);
+        graphics.drawImage(host.playerBall, screenWidth / 2 - host.menuButton.getWidth() / 4 + 9, slideY, 6);
     // The entry slide decelerates with 8, 4, 2 and 1 px steps. revealDone 1 enables the stepping
     // above and the left soft button.
     if(revealedCount >= GameSettings.menuItems.length && revealedRows >= GameSettings.menuItems.length && revealDone == 0)
-        if(slideX + 8 <= slideTarget)
-            slideX += 8;
+        if(slideY + 8 <= slideTarget)
+            slideY += 8;
         else
-        if(slideX + 4 <= slideTarget)
-            slideX += 4;
+        if(slideY + 4 <= slideTarget)
+            slideY += 4;
         else
-        if(slideX + 2 <= slideTarget)
-            slideX += 2;
+        if(slideY + 2 <= slideTarget)
+            slideY += 2;
         else
-        if(slideX < slideTarget)
-            slideX++;
+        if(slideY < slideTarget)
+            slideY++;
         else
             revealDone = 1;
 }
@@ -1183,7 +1183,7 @@ public void changeOptionRight()
  */
 public void scrollMenuUp()
 {
-    if(menuIndex > 0 && slideTarget == slideX)
+    if(menuIndex > 0 && slideTarget == slideY)
     {
         menuIndex--;
         slideTarget -= host.menuButton.getHeight() + 2;
@@ -1196,7 +1196,7 @@ public void scrollMenuUp()
  */
 public void scrollMenuDown()
 {
-    if(menuIndex < GameSettings.menuItems.length - 1 && sliding == 0 && slideTarget == slideX)
+    if(menuIndex < GameSettings.menuItems.length - 1 && sliding == 0 && slideTarget == slideY)
     {
         sliding = 1;
         slideTarget += host.menuButton.getHeight() + 2;

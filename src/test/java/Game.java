@@ -109,7 +109,7 @@ final class Game {
     static void menuReady() {
         MenuRenderer r = canvas().renderer;
         await("main menu ready", () -> canvas().state == 3 && r.revealDone == 1 && r.sliding == 0
-                && r.revealedRows >= GameSettings.menuItems.length && r.slideX == r.slideTarget);
+                && r.revealedRows >= GameSettings.menuItems.length && r.slideY == r.slideTarget);
     }
 
     /**
