@@ -254,8 +254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++this.renderer.loadProgress;
         this.repaintNow();
         this.match = new GameSession(this);
-        this.host.openRS1();
-        this.host.openRS();
+        this.host.loadGame();
+        this.host.loadStats();
     }
 
     // Nearest-neighbour scaling: first stretches columns, then rows
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.renderer.updateCurrentPair();
         }
 
-        this.host.mainMenuType1();
+        this.host.buildMainMenu();
         // menuButton must already be loaded. Example: 5 items with a 30-pixel button on a
         // 320-pixel screen give slideTarget = 320 - 5*32 = 160.
         this.renderer.slideTarget = this.renderer.screenHeight - GameSettings.menuItems.length * (this.menuButton.getHeight() + 2);

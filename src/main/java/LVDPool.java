@@ -82,7 +82,7 @@ public class LVDPool extends MIDlet {
      * The saved game is one record of single digit characters, each read back by subtracting 48
      * from its char code, so every stored field must lie in 0 to 9.
      */
-    public void openRS1() //load the Game with all vairable information
+    public void loadGame() //load the Game with all vairable information
     {
 
         try {
@@ -151,7 +151,7 @@ public class LVDPool extends MIDlet {
     }
 
     /**
-     * Writes the same 29 char layout openRS1 reads; the order of appends here must match the
+     * Writes the same 29 char layout loadGame reads; the order of appends here must match the
      * offsets used there.
      */
     private void saveGame() //Game Values Save Into recordStore
@@ -214,7 +214,7 @@ public class LVDPool extends MIDlet {
         }
     }
 
-    public void openRS() //load the Game with all vairable information
+    public void loadStats() //load the Game with all vairable information
     {
 
         try {
@@ -271,7 +271,7 @@ public class LVDPool extends MIDlet {
         GameSettings.leftSoftLabel = "Select";
     }
 
-    public void mainMenuType1() {
+    public void buildMainMenu() {
         if (GameSettings.gameLoaded == 0) {
             GameSettings.menuItems = createMenu(3);
         } else {
@@ -284,7 +284,7 @@ public class LVDPool extends MIDlet {
     }
 
     /**
-     * Records are added in the same order openRS reads them, so record ids 1 to 5 line up with
+     * Records are added in the same order loadStats reads them, so record ids 1 to 5 line up with
      * gamesWon, musicEnabled, volumeLevel, aimLevel and cueColor.
      */
     private void saveStats() //Save all Game Settings values into Record store 

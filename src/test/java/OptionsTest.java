@@ -67,7 +67,7 @@ public class OptionsTest {
         Game.key(Game.FIRE);
         assertEquals(true, Game.ended());
 
-        // a new start begins with the static defaults; openRS reads the store back
+        // a new start begins with the static defaults; loadStats reads the store back
         GameSettings.musicEnabled = 1;
         GameSettings.aimLevel = 0;
         GameSettings.cueColor = 0;
