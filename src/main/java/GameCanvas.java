@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void openTournamentMenu() {
+    private void openResultMenu() {
         if(this.renderer.menuIndex == 2) {
             if(this.background != null) {
                 this.background = null;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void openSmallPlayersMenu() {
+    private void openNewTournamentMenu() {
         if(this.renderer.menuIndex == 2) {
             this.background = null;
 
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void openTournamentSetup() {
+    private void openPlayMenu() {
         if(this.renderer.menuIndex == 6) {
             this.prepareMainMenu();
         }
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void openPlayMenu() {
+    private void openTournamentMenu() {
         if(this.renderer.menuIndex == 2) {
             this.background = null;
 
@@ -846,15 +846,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (state == 4) {
                         host.destroyApp(true);
                     } else if (state == 6) {
-                        openTournamentSetup();
-                    } else if (state == 7) {
                         openPlayMenu();
+                    } else if (state == 7) {
+                        openTournamentMenu();
                     } else if (state == 11) {
                         if (renderer.menuIndex == 3) {
                             setMenu(6, 0, 6, GameSettings.texts[20], GameSettings.texts[21]);
                         }
                     } else if (state == 9) {
-                        openSmallPlayersMenu();
+                        openNewTournamentMenu();
                     } else if (state == 8) {
                         openOpponentMenu();
                     } else if (state == 14) {
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderer.cursorDown();
                         setScreen(GameSettings.texts[22], GameSettings.texts[21], GameSettings.texts[17], 17);
                     } else if (state == 27 || state == 26) {
-                        openTournamentMenu();
+                        openResultMenu();
                     } else if (state == 18) {
                         setMenu(5, 0, 19, GameSettings.texts[20], GameSettings.texts[21]);
                     } else if (state == 19) {
