@@ -300,11 +300,11 @@ public final class GameSession {
 	 */
 	public static int selectedIndex = 0;
 	/**
-	 * The vertical offset of the hand below the cue ball, which slides down to 0. cueReturn is the
+	 * The vertical offset of the hand below the cue ball, which slides down to 0. handReturn is the
 	 * distance still to slide the hand back out.
 	 */
-	public static int cueOffset = 100;
-	public static int cueReturn = 0;
+	public static int handOffset = 100;
+	public static int handReturn = 0;
 	/**
 	 * Used in practice put-back: 0 is normal play, 1 is choosing a potted ball, 3 is moving the
 	 * returned ball, and 2 means that placement is finished.
@@ -562,7 +562,7 @@ public final class GameSession {
 		cueInHand = 1;
 		// Starts the hand just below the screen bottom. With a 208 height and cueStartY 155 the
 		// offset is 73, and drawBalls slides it up by 8, 4 or 1 per frame.
-		cueOffset = screenHeight - ballY[15] + 20;
+		handOffset = screenHeight - ballY[15] + 20;
 		lastKey = 0;
 		breakDone = 0;
 		powerTarget = 0;
@@ -1173,7 +1173,7 @@ public final class GameSession {
 				}
 				if (bestFound) {
 					int firstHit = hitBall[0];
-					// Rechecking as player 0 removes isForbiddenPocket filtering. If a different
+					// Rechecking as player 0 removes isForbiddenTarget filtering. If a different
 					// ball would actually be hit first, the aim is rejected.
 					currentPlayer = 0;
 					updateAim();
@@ -1562,7 +1562,7 @@ public final class GameSession {
 			g.drawImage(powerImage, powerBarX, screenHeight - 1, 36);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (putBackMode != 1 && practiceMode == 0 && cueInHand == 1
-					&& screenState == 1 && introStage >= 2 && cueOffset <= 0) {
+					&& screenState == 1 && introStage >= 2 && handOffset <= 0) {
 				g.setColor(15007875);
 				
 				// The placement zone is outlined for 5 of every 9 frames. Before the first contact
@@ -1755,36 +1755,36 @@ public final class GameSession {
 					g.drawImage(handPointerImage, ballX[selectedIndex] - 1,
 							ballY[selectedIndex] - 3, 3);
 				} else {
-					g.drawImage(handImage, ballX[15], ballY[15] + cueOffset, 3);
+					g.drawImage(handImage, ballX[15], ballY[15] + handOffset, 3);
 				}
 				
 				// offset when drawing cue
-				if (cueOffset > 0 && cueReturn <= 0) {
-					if (cueOffset - 8 >= 0) {
-						cueOffset -= 8;
-					} else if (cueOffset - 4 >= 0) {
-						cueOffset -= 4;
-					} else if (cueOffset > 0) {
-						cueOffset -= 1;
+				if (handOffset > 0 && handReturn <= 0) {
+					if (handOffset - 8 >= 0) {
+						handOffset -= 8;
+					} else if (handOffset - 4 >= 0) {
+						handOffset -= 4;
+					} else if (handOffset > 0) {
+						handOffset -= 1;
 					}
-				} else if (cueReturn > 0) {
-					if (cueReturn - 8 >= 0) {
-						cueReturn -= 8;
-						cueOffset += 8;
-					} else if (cueReturn - 4 >= 0) {
-						cueReturn -= 4;
-						cueOffset += 4;
-					} else if (cueReturn > 0) {
-						cueReturn -= 1;
-						cueOffset += 1;
+				} else if (handReturn > 0) {
+					if (handReturn - 8 >= 0) {
+						handReturn -= 8;
+						handOffset += 8;
+					} else if (handReturn - 4 >= 0) {
+						handReturn -= 4;
+						handOffset += 4;
+					} else if (handReturn > 0) {
+						handReturn -= 1;
+						handOffset += 1;
 					}
 				} else if (vsComputer == 1 && currentPlayer == 1) {
 					cueInHand = 2;
-					cueReturn = screenHeight - ballY[15] + 20;
+					handReturn = screenHeight - ballY[15] + 20;
 				}
 				
 				// when finish end offset
-				if (cueReturn <= 0 && cueInHand == 2) {
+				if (handReturn <= 0 && cueInHand == 2) {
 					cueInHand = 0;
 				}
 			}
@@ -1952,7 +1952,7 @@ public final class GameSession {
 						ballX[15] = cueStartX;
 						ballY[15] = cueStartY;
 					}
-					cueOffset = screenHeight - ballY[15] + 20;
+					handOffset = screenHeight - ballY[15] + 20;
 					cueInHand = 1;
 					return;
 				}
@@ -1960,7 +1960,7 @@ public final class GameSession {
 				ballX[15] = cueStartX;
 				ballY[15] = cueStartY;
 				cueInHand = 1;
-				cueOffset = screenHeight - ballY[15] + 20;
+				handOffset = screenHeight - ballY[15] + 20;
 			}
 		}
 	}
@@ -1991,7 +1991,7 @@ public final class GameSession {
 			for (int k = 14; k >= 0; k--) {
 				// Searching from 14 down finds the highest-numbered ball the computer may legally
 				// play, falling back to 0.
-				if (pocketed[k] == 0 && isForbiddenPocket(k) == 0) {
+				if (pocketed[k] == 0 && isForbiddenTarget(k) == 0) {
 					target = k;
 					break;
 				}
@@ -2045,7 +2045,7 @@ public final class GameSession {
 							ballY[15] = cueStartY;
 							pocketed[15] = 0;
 							cueInHand = 1;
-							cueOffset = screenHeight - ballY[15] + 20;
+							handOffset = screenHeight - ballY[15] + 20;
 							if (practiceMode == 0) {
 								screenState = 6;
 								if (pendingCheck == 1) {
@@ -2069,8 +2069,8 @@ public final class GameSession {
 								switchTurn();
 							} else {
 								cueInHand = 1;
-								cueOffset = 0;
-								cueReturn = 0;
+								handOffset = 0;
+								handReturn = 0;
 							}
 						}
 					} else {
@@ -2304,7 +2304,7 @@ public final class GameSession {
 	 * human turns. With groups set, only its own group is allowed, plus ball 10 once that group is
 	 * cleared; before groups, only ball 10 is forbidden.
 	 */
-	private static int isForbiddenPocket(int p) {
+	private static int isForbiddenTarget(int p) {
 		int forbidden = 0;
 		if (vsComputer == 1) {
 			if (currentPlayer == 1 && playerGroup[1] != 2) {
@@ -2362,7 +2362,7 @@ public final class GameSession {
 		int n = 0;
 		for (int k = 0; k < 16; k++) {
 			if (sortOrder[k] != cue) {
-				if (isForbiddenPocket(sortOrder[k]) != 0) {
+				if (isForbiddenTarget(sortOrder[k]) != 0) {
 					continue;
 				}
 				// The cross product divided by the row length approximates the ball's
@@ -2715,7 +2715,7 @@ public final class GameSession {
 				return;
 			}
 			// The cue ball cannot be moved until the hand has finished sliding in.
-			if (cueOffset > 0) {
+			if (handOffset > 0) {
 				return;
 			}
 			target = 15;
@@ -2729,7 +2729,7 @@ public final class GameSession {
 				}
 				return;
 			}
-			if (cueOffset > 0) {
+			if (handOffset > 0) {
 				return;
 			}
 			target = 15;
@@ -2863,7 +2863,7 @@ public final class GameSession {
 						ballX[pottedBall[selectedIndex]] = tableWidth / 2;
 						ballY[pottedBall[selectedIndex]] = tableHeight / 2;
 						pottedCount--;
-						cueOffset = 0;
+						handOffset = 0;
 						int slot = selectedIndex;
 						selectedIndex = pottedBall[slot];
 						for (int i = slot; i < pottedCount; i++) {
@@ -2881,7 +2881,7 @@ public final class GameSession {
 						}
 					} else if (putBackMode == 3) {
 						putBackMode = 2;
-						cueOffset = 0;
+						handOffset = 0;
 					}
 					return;
 				}
@@ -2890,7 +2890,7 @@ public final class GameSession {
 				cueInHand = 2;
 				frameTimer = 0;
 				layoutDirty = 0;
-				cueReturn = screenHeight - ballY[15] + 20;
+				handReturn = screenHeight - ballY[15] + 20;
 				return;
 			} else if (screenState == 4 || screenState == 5
 					|| screenState == 6 || screenState == 7 || screenState == 8) {
@@ -2900,7 +2900,7 @@ public final class GameSession {
 					ballX[15] = cueStartX;
 					ballY[15] = cueStartY;
 					cueInHand = 1;
-					cueOffset = screenHeight - ballY[15] + 20;
+					handOffset = screenHeight - ballY[15] + 20;
 				}
 				screenState = 1;
 				return;

@@ -20,7 +20,7 @@ public class MatchTest {
 
     static void awaitCueInHand() {
         Game.await("the cue ball in hand", () -> Game.canvas().state == 25 && GameSession.screenState == 1
-                && Game.canvas().match.ballCount == 16 && GameSession.cueInHand == 1 && GameSession.cueOffset <= 0
+                && Game.canvas().match.ballCount == 16 && GameSession.cueInHand == 1 && GameSession.handOffset <= 0
                 && GameSession.inputLocked == 0);
     }
 
