@@ -609,7 +609,7 @@ public final class GameSession {
 		} else if (screenState == 5) {
 			drawFoulText(g);
 		} else if (screenState == 6) {
-			drawSafeText(g);
+			drawCuePottedText(g);
 		} else if (screenState == 7) {
 			drawNiceImage(g);
 		} else if (screenState == 8) {
@@ -1382,7 +1382,7 @@ public final class GameSession {
 		}
 	}
 
-	private void drawSafeText(Graphics g) {
+	private void drawCuePottedText(Graphics g) {
 		drawCurtain(g);
 		if (slideOffset >= screenWidth) {
 			if (animTick / 3 % 4 != 0) {
