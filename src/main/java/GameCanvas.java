@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image letter4Image = null;
     public Image smallPlayersImage = null;
     public Thread gameThread;
-    public int animationStep = 0;
+    public int aimHidden = 0;
     public int spriteColumn = 0;
     public int tileSize = 32;
     public int menuChoice = 0;

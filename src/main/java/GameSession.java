@@ -636,7 +636,7 @@ public final class GameSession {
 				} else if (layoutDirty == 0) {
 					layoutDirty = 1;
 				}
-				if (game.animationStep == 0
+				if (game.aimHidden == 0
 						&& (vsComputer == 0 || currentPlayer == 0)
 						&& gameOver == 0) {
 					drawAimLine(g);
