@@ -1558,7 +1558,7 @@ public final class PoolTable {
     /**
      * gameMode 1 intro panel: GameStrings.infoLines centred as a block around mid-screen.
      */
-    private void drawMenuList(Graphics g) {
+    private void drawPracticeIntro(Graphics g) {
         drawBanner(g, controller.avatarImage.getHeight() + 48);
         for (int i = 0; i < GameStrings.infoLines.length; i++) {
             controller.textRenderer.drawAligned(g, screenWidth / 2, screenHeight / 2 + 3 - GameStrings.infoLines.length * GameStrings.lineHeight / 2 + i * GameStrings.lineHeight, GameStrings.infoLines[i], 1, 1);
@@ -1573,7 +1573,7 @@ public final class PoolTable {
         if (gameMode == 0) {
             drawConfirmDialog(g);
         } else {
-            drawMenuList(g);
+            drawPracticeIntro(g);
         }
         g.setColor(0xffffff);
         if (transitionDone == 1) {
