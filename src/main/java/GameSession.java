@@ -336,8 +336,8 @@ public final class GameSession {
 		ballCount = 15;
 		ballSpin = new int[16];
 		game = gameInstance;
-		// The screen size comes from GameSettings.screenWidth and GameSettings.screenHeight. Every later
-		// scaling divides these by the 176 by 208 base.
+		// The screen size comes from GameSettings.screenWidth and GameSettings.screenHeight. Every
+		// later scaling divides these by the 176 by 208 base.
 		screenWidth = GameSettings.screenWidth;
 		screenHeight = GameSettings.screenHeight;
 		// An IOException stops loading at the failing image. Images after it stay null, and the
